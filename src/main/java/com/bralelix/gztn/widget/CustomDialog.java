@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
@@ -39,8 +38,8 @@ public class CustomDialog extends Dialog {
 		private String posText;
 		private String negText;
 
-		private OnClickListener posClickListener;
-		private OnClickListener negClickListener;
+		private View.OnClickListener posClickListener;
+		private View.OnClickListener negClickListener;
 
 		private LayoutInflater mInflater;
 
@@ -67,14 +66,14 @@ public class CustomDialog extends Dialog {
 		}
 
 		public Builder setPositiveButton(String btnname,
-				OnClickListener onclick) {
+				View.OnClickListener onclick) {
 			this.posText = btnname;
 			this.posClickListener = onclick;
 			return this;
 		}
 
 		public Builder setNegtiveButton(String btnname,
-				OnClickListener onclick) {
+				View.OnClickListener onclick) {
 			this.negText = btnname;
 			this.negClickListener = onclick;
 			return this;
