@@ -182,8 +182,11 @@ public final class StandInServer {
         if (u == null || !u[2].equals(p.get("Pwd"))) {
             return fail("用户名或密码错误！");
         }
-        // The verify key binds the account to the phone it logged in from.
+        // The verify key binds the account to the phone it logged in from; a key sent back must match.
         String key = Integer.toHexString((u[0] + ":" + p.get("PhoneSerial")).hashCode());
+        if (p.containsKey("VerifyID") && !key.equals(p.get("VerifyID"))) {
+            return fail("设备验证失败！");
+        }
         return ok("\"SerData\":{\"_id\":\"" + u[0] + "\",\"Dept_SchoolID\":\"" + u[3] + "\",\"YXBZ\":" + u[5]
                 + ",\"Type\":\"" + key + "\"}");
     }

@@ -1,15 +1,35 @@
 package com.bralelix.gztn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.bralelix.gztn.bean.AppVer;
+import com.bralelix.gztn.common.FileUtil;
 import com.bralelix.gztn.ui.Login;
+import com.bralelix.gztn.ui.Main;
 import com.bralelix.gztn.ui.Welcome;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.Properties;
+
+/** Job 1: the splash, the version check, then Login, auto-login or the update. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -19,5 +39,55 @@ public class StartTest {
         Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
         Login login = Jobs.next(welcome, Login.class);
         assertEquals(R.id.logbtn, login.findViewById(R.id.logbtn).getId());
+    }
+
+    @Test
+    public void aRememberedAccountLogsInByItself() {
+        Jobs.server();
+        Properties p = new Properties();
+        p.put("account", "teacher1");
+        p.put("password", "123456");
+        p.put("remember", "1");
+        new AppConfig(Jobs.app()).set(p);
+        Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+        Jobs.next(welcome, Main.class);
+        assertEquals("u2", Jobs.app().getUser_2().getId());
+        assertEquals("s1", Jobs.app().getSch_id());
+    }
+
+    @Test
+    public void anotherVersionDownloadsTheUpdateAndInstallsNoUnsignedPackage() {
+        Jobs.server().setting("appver", "1.1");
+        Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+        Jobs.waitFor(() -> "下载应用程序失败！".equals(ShadowToast.getTextOfLatestToast()));
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        assertFalse(dlg.isShowing());
+        File apk = new File(Environment.getExternalStorageDirectory(), "Download/gztn.apk");
+        assertEquals(FileUtil.getFormatSize(apk.length()), ((TextView) dlg.findViewById(R.id.fsize)).getText().toString());
+        assertEquals(100, ((ProgressBar) dlg.findViewById(R.id.progress)).getProgress());
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+    }
+
+    @Test
+    public void noNetworkSaysSoAndGoesNoFurther() {
+        ConnectivityManager cm = (ConnectivityManager) Jobs.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+        Jobs.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("无可用网络，应用终止！", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+    }
+
+    @Test
+    public void theAnnouncedVersionIsComparedWithoutItsDots() throws AppException {
+        assertEquals(10, AppVer.parse("{\"Success\":\"true\",\"SerData\":\"1.0\"}").getVersionCode());
+        assertEquals(123, AppVer.parse("{\"Success\":\"true\",\"SerData\":\"1.2.3\"}").getVersionCode());
+        assertTrue(Jobs.app().getVersionCode() == 10);
+        try {
+            AppVer.parse("{\"Success\":\"true\",\"SerData\":\"v1\"}");
+            throw new AssertionError("parsed");
+        } catch (AppException e) {
+            assertEquals(AppException.TYPE_RUN, e.getType());
+        }
     }
 }

@@ -372,9 +372,9 @@ public class Theme extends BaseActivity{
 				themeLvHandler.sendEmptyMessage(-10);
 				Message msg = Message.obtain();
 				try{
-					// Only themeid is passed. A true result is treated as a successful delete,
-					// which reloads page 1.
-					boolean ret = ApiClient.postTheme(appCtx, null, null, null, null, null, themeid);
+					// Only the post type and themeid are passed. A true result is treated as a
+					// successful delete, which reloads page 1.
+					boolean ret = ApiClient.postTheme(appCtx, Const.THEME_DELETE, null, null, null, null, themeid);
 					if(ret)
 						msg.what = -4;
 					else
