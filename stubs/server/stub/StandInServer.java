@@ -81,7 +81,7 @@ public final class StandInServer {
         }
     }
 
-    /** Changes a setting of the seed, e.g. the announced app version "appver". */
+    /** Changes a setting of the seed: the announced app version "appver", or "down" 1 for an API outage. */
     public synchronized void setting(String key, String value) {
         row("setting", key)[1] = value;
     }
@@ -132,10 +132,14 @@ public final class StandInServer {
             } else if (path.startsWith("/nopage/")) {
                 Map<String, String> p = params(ex, body);
                 String json;
+                boolean down;
                 synchronized (this) {
-                    json = api(path.substring(8), p);
+                    down = "1".equals(row("setting", "down")[1]);
+                    json = down ? null : api(path.substring(8), p);
                 }
-                if (json == null) {
+                if (down) {
+                    send(ex, 503, "text/plain", new byte[0]);
+                } else if (json == null) {
                     send(ex, 404, "text/plain", new byte[0]);
                 } else {
                     // The reply is the JSON text as a JSON string literal, as the service sends it.
@@ -337,13 +341,13 @@ public final class StandInServer {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("multipart/form-data")) {
             String text = new String(body, StandardCharsets.ISO_8859_1);
-            String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
-            for (String part : text.split(boundary)) {
+            String boundary = "--" + type.replaceFirst(".*boundary=\"?([^;\"]+).*", "$1");
+            for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
                 int head = part.indexOf("\r\n\r\n");
                 if (head < 0) continue;
                 String headers = part.substring(0, head);
                 String value = part.substring(head + 4, part.length() - 2);
-                String name = headers.replaceFirst("(?s).*name=\"([^\"]*)\".*", "$1");
+                String name = headers.replaceFirst("(?s).*?; name=\"([^\"]*)\".*", "$1");
                 if (headers.contains("filename=\"")) {
                     p.put(name + ".name", utf8(headers.replaceFirst("(?s).*filename=\"([^\"]*)\".*", "$1")));
                     p.put(name, value);

@@ -8,12 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
 
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlags;
+import com.android.sdksandbox.flags.Flags;
 import com.bralelix.gztn.api.ApiClient;
 import com.bralelix.gztn.bean.User;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -43,7 +50,7 @@ public final class Jobs {
                 throw new IllegalStateException(e);
             }
         }
-        fail("timed out");
+        fail("timed out; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     public static AppContext app() {
@@ -55,7 +62,39 @@ public final class Jobs {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(cls.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(cls, started[0]).setup().get();
+        T screen = Robolectric.buildActivity(cls, started[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /**
+     * The host's part for ActivityGroup screens: Robolectric can't answer the SDK sandbox check
+     * that the framework makes when it starts an embedded screen, so that check is switched off.
+     */
+    public static void hostEmbeddedScreens() {
+        FeatureFlags flags = ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS");
+        FakeFeatureFlagsImpl off = new FakeFeatureFlagsImpl(flags);
+        off.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+        ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", off);
+    }
+
+    /** Types into a field of a screen, which takes the focus as it does under a user's finger. */
+    public static void type(Activity screen, int field, String text) {
+        EditText edit = screen.findViewById(field);
+        shadowOf(screen).setCurrentFocus(edit);
+        edit.setText(text);
+    }
+
+    /** Scrolls a list to its end and lets it settle, as a user's fling does. */
+    public static void scrollToEnd(AbsListView list) {
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** Clicks a button of the popup window shown last. */
+    public static void popup(int button) {
+        PopupWindow win = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(win);
+        win.getContentView().findViewById(button).performClick();
     }
 
     /** Logs in as Login does after its checks: the user, its school, and for a student its class. */

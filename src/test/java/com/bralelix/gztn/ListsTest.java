@@ -1,0 +1,114 @@
+package com.bralelix.gztn;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bralelix.gztn.api.ApiClient;
+import com.bralelix.gztn.common.Const;
+import com.bralelix.gztn.ui.MyClass;
+import com.bralelix.gztn.ui.PicWall;
+import com.bralelix.gztn.ui.School;
+import com.bralelix.gztn.ui.Theme;
+import com.bralelix.gztn.ui.VideoMode;
+import com.bralelix.gztn.ui.VideoMsg;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 4 and 5: the school and class lists, their paging, states and taps. */
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest {
+
+    @After
+    public void pageSize() {
+        Const.PAGE_SIZE = 25;
+    }
+
+    private static String footer(ListView list) {
+        return ((TextView) list.findViewById(R.id.listview_foot_more)).getText().toString();
+    }
+
+    @Test
+    public void schoolsLoadPageByPageAndATapOpensWhatCurfuncNames() throws AppException {
+        Jobs.login("admin1");
+        Const.PAGE_SIZE = 1;
+        School school = Robolectric.buildActivity(School.class).setup().get();
+        ListView list = school.findViewById(R.id.sch_list);
+        Jobs.waitFor(() -> list.getTag() != null);
+        assertEquals(1, list.getAdapter().getCount() - 2);
+        assertEquals("更多", footer(list));
+        Jobs.scrollToEnd(list);
+        Jobs.waitFor(() -> list.getAdapter().getCount() - 2 == 2);
+        Jobs.scrollToEnd(list);
+        Jobs.waitFor(() -> (Integer) list.getTag() == 3);
+        assertEquals("已全部加载", footer(list));
+        assertEquals(2, list.getAdapter().getCount() - 2);
+
+        Jobs.app().setCurfunc(1);
+        list.performItemClick(null, 2, 2);
+        assertEquals("s2", Jobs.app().getSch_id());
+        assertEquals(Theme.class.getName(), shadowOf(school).getNextStartedActivity().getComponent().getClassName());
+        Jobs.app().setCurfunc(0);
+        list.performItemClick(null, 1, 1);
+        assertEquals("s1", Jobs.app().getSch_id());
+        assertEquals(MyClass.class.getName(), shadowOf(school).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aClassTapStoresTheClassAndOpensTheCurrentFunction() throws AppException {
+        Jobs.login("teacher1");
+        MyClass my = Robolectric.buildActivity(MyClass.class).setup().get();
+        ListView list = my.findViewById(R.id.clazz_list);
+        Jobs.waitFor(() -> list.getTag() != null);
+        assertEquals("已全部加载", footer(list));
+        Class<?>[] screens = {VideoMode.class, null, Theme.class, VideoMsg.class, PicWall.class};
+        for (int func = 0; func < screens.length; func++) {
+            Jobs.app().setCurfunc(func);
+            list.performItemClick(null, 2, 2);
+            assertEquals("c2", Jobs.app().getClass_id());
+            Intent started = shadowOf(my).getNextStartedActivity();
+            assertEquals(screens[func] == null ? null : screens[func].getName(),
+                    started == null ? null : started.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void aRowThatMovesToTheNextPageIsNotShownTwice() throws AppException {
+        Jobs.login("teacher1");
+        Jobs.app().setCurfunc(1);
+        Const.PAGE_SIZE = 1;
+        Theme theme = Robolectric.buildActivity(Theme.class).setup().get();
+        ListView list = theme.findViewById(R.id.themelist);
+        Jobs.waitFor(() -> list.getTag() != null);
+        ApiClient.postTheme(Jobs.app(), Const.THEME_ADD, "SPZL", "4", "新主题", "新描述", null);
+        Jobs.scrollToEnd(list);
+        Jobs.waitFor(() -> (Integer) list.getTag() == 1);
+        assertEquals(1, list.getAdapter().getCount() - 2);
+    }
+
+    @Test
+    public void anEmptyListAndAFailedOneSaySo() throws AppException {
+        Jobs.login("admin1");
+        Jobs.app().setSch_id("s9");
+        MyClass empty = Robolectric.buildActivity(MyClass.class).setup().get();
+        ListView list = empty.findViewById(R.id.clazz_list);
+        Jobs.waitFor(() -> list.getTag() != null);
+        assertEquals(4, list.getTag());
+        assertEquals("暂无数据", footer(list));
+
+        Jobs.server().setting("down", "1");
+        MyClass failed = Robolectric.buildActivity(MyClass.class).setup().get();
+        ListView list2 = failed.findViewById(R.id.clazz_list);
+        Jobs.waitFor(() -> list2.getTag() != null);
+        assertEquals("服务器错误，状态码：503", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, list2.getTag());
+    }
+}
