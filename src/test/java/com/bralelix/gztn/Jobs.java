@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -87,6 +89,8 @@ public final class Jobs {
 
     /** Scrolls a list to its end and lets it settle, as a user's fling does. */
     public static void scrollToEnd(AbsListView list) {
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
@@ -95,6 +99,13 @@ public final class Jobs {
         PopupWindow win = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull(win);
         win.getContentView().findViewById(button).performClick();
+    }
+
+    /** Opens the quick action bar through the view that names showQA, and taps its first action. */
+    public static void quickAction(Activity screen, View showQA) throws Exception {
+        screen.getClass().getMethod("showQA", View.class).invoke(screen, showQA);
+        PopupWindow bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ViewGroup) bar.getContentView()).getChildAt(0).performClick();
     }
 
     /** Logs in as Login does after its checks: the user, its school, and for a student its class. */
