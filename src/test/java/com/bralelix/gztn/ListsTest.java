@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bralelix.gztn.api.ApiClient;
+import com.bralelix.gztn.bean.ThemeItem;
 import com.bralelix.gztn.common.Const;
 import com.bralelix.gztn.ui.MyClass;
 import com.bralelix.gztn.ui.PicWall;
@@ -92,6 +94,22 @@ public class ListsTest {
         Jobs.scrollToEnd(list);
         Jobs.waitFor(() -> (Integer) list.getTag() == 1);
         assertEquals(1, list.getAdapter().getCount() - 2);
+    }
+
+    @Test
+    public void pullingTheListDownReloadsIt() throws AppException {
+        Jobs.login("teacher1");
+        Jobs.app().setCurfunc(2);
+        Theme theme = Robolectric.buildActivity(Theme.class).setup().get();
+        ListView list = theme.findViewById(R.id.themelist);
+        Jobs.waitFor(() -> list.getTag() != null);
+        assertEquals(1, list.getAdapter().getCount() - 2);
+        ApiClient.postTheme(Jobs.app(), Const.THEME_ADD, "SPZY", "4", "新主题", "新描述", null);
+        for (int[] touch : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], 100, touch[1], 0));
+        }
+        Jobs.waitFor(() -> list.getAdapter().getCount() - 2 == 2);
+        assertEquals("新主题", ((ThemeItem) list.getItemAtPosition(1)).getName());
     }
 
     @Test
