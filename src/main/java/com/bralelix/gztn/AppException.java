@@ -13,13 +13,13 @@ import java.net.UnknownHostException;
  */
 public class AppException extends Exception {
 
-	public static final byte TYPE_NETWORK = 1;
-	public static final byte TYPE_SOCKET = 2;
-	public static final byte TYPE_HTTP_CODE = 3;
-	public static final byte TYPE_HTTP_ERROR = 4;
-	public static final byte TYPE_IO = 5;
-	public static final byte TYPE_RUN = 6;
-	public static final byte TYPE_CANCEL = 7;
+	private static final byte TYPE_NETWORK = 1;
+	private static final byte TYPE_SOCKET = 2;
+	private static final byte TYPE_HTTP_CODE = 3;
+	private static final byte TYPE_HTTP_ERROR = 4;
+	private static final byte TYPE_IO = 5;
+	private static final byte TYPE_RUN = 6;
+	private static final byte TYPE_CANCEL = 7;
 
 	private byte type;
 	private int code;
@@ -28,14 +28,6 @@ public class AppException extends Exception {
 		super(cause);
 		this.type = type;
 		this.code = code;
-	}
-
-	public byte getType() {
-		return type;
-	}
-
-	public int getCode() {
-		return code;
 	}
 
 	public static AppException http(int code) {

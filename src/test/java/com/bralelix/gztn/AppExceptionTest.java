@@ -43,8 +43,7 @@ public class AppExceptionTest {
             ApiClient.getNetBitmap("http://video.example/nopage/DownPhotoLink_ImgWall/p999");
             throw new AssertionError("loaded");
         } catch (AppException e) {
-            assertEquals(AppException.TYPE_HTTP_CODE, e.getType());
-            assertEquals(404, e.getCode());
+            assertEquals("服务器错误，状态码：404", toast(e));
         }
     }
 }

@@ -3,7 +3,6 @@ package com.bralelix.gztn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -82,12 +81,13 @@ public class StartTest {
     public void theAnnouncedVersionIsComparedWithoutItsDots() throws AppException {
         assertEquals(10, AppVer.parse("{\"Success\":\"true\",\"SerData\":\"1.0\"}").getVersionCode());
         assertEquals(123, AppVer.parse("{\"Success\":\"true\",\"SerData\":\"1.2.3\"}").getVersionCode());
-        assertTrue(Jobs.app().getVersionCode() == 10);
+        assertEquals(10, Jobs.app().getVersionCode());
         try {
             AppVer.parse("{\"Success\":\"true\",\"SerData\":\"v1\"}");
             throw new AssertionError("parsed");
         } catch (AppException e) {
-            assertEquals(AppException.TYPE_RUN, e.getType());
+            e.makeToast(Jobs.app());
+            assertEquals("应用程序运行时错误", ShadowToast.getTextOfLatestToast());
         }
     }
 }

@@ -139,7 +139,8 @@ public class ThemeVideoTest {
                     video, "跳远", "比赛", "t1");
             throw new AssertionError("uploaded");
         } catch (AppException e) {
-            assertEquals(AppException.TYPE_CANCEL, e.getType());
+            e.makeToast(Jobs.app());
+            assertEquals("上传已取消", ShadowToast.getTextOfLatestToast());
         }
         assertEquals(2, ApiClient.listVideosOfTheme(Jobs.app(), 1, "t1").size());
         assertEquals("195.31KB", FileUtil.getFormatSize(video.length()));

@@ -197,7 +197,8 @@ public class VideoTest {
             PlayLink.parse("not json");
             throw new AssertionError("parsed");
         } catch (AppException e) {
-            assertEquals(AppException.TYPE_RUN, e.getType());
+            e.makeToast(Jobs.app());
+            assertEquals("应用程序运行时错误", ShadowToast.getTextOfLatestToast());
         }
     }
 }

@@ -86,7 +86,7 @@ public class FileUtil {
 	/**
 	 * Copies the stream to the Download folder of external storage, named name + PIC_EXT.
 	 */
-	public static File saveImageByStream(Context ctx, String name, InputStream in) throws IOException {
+	public static void saveImageByStream(Context ctx, String name, InputStream in) throws IOException {
 		File dir = new File(Environment.getExternalStorageDirectory(), "Download");
 		if (!dir.exists()) {
 			dir.mkdirs();
@@ -102,6 +102,5 @@ public class FileUtil {
 		} finally {
 			fos.close();
 		}
-		return file;
 	}
 }
