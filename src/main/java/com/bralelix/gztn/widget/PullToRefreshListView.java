@@ -126,7 +126,7 @@ public class PullToRefreshListView extends ListView {
 	}
 
 	private void updateHead(int offset) {
-		head.setPadding(0, Math.min(offset, headHeight) - headHeight, 0, 0);
+		head.setPadding(0, Math.max(0, Math.min(offset, headHeight)) - headHeight, 0, 0);
 		progress.setVisibility(state == REFRESHING ? View.VISIBLE : View.GONE);
 		arrow.setVisibility(state == REFRESHING ? View.GONE : View.VISIBLE);
 		switch (state) {
