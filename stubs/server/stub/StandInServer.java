@@ -30,7 +30,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -261,7 +263,7 @@ public final class StandInServer {
         }
     }
 
-    private String page(Map<String, String> p, List<String[]> all, java.util.function.Function<String[], String> json,
+    private String page(Map<String, String> p, List<String[]> all, Function<String[], String> json,
             boolean maxCount) {
         int size = Integer.parseInt(p.getOrDefault("PageSize", "25"));
         int cur = Integer.parseInt(p.getOrDefault("curPage", "1"));
@@ -342,7 +344,7 @@ public final class StandInServer {
         if (type != null && type.startsWith("multipart/form-data")) {
             String text = new String(body, StandardCharsets.ISO_8859_1);
             String boundary = "--" + type.replaceFirst(".*boundary=\"?([^;\"]+).*", "$1");
-            for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+            for (String part : text.split(Pattern.quote(boundary))) {
                 int head = part.indexOf("\r\n\r\n");
                 if (head < 0) continue;
                 String headers = part.substring(0, head);
