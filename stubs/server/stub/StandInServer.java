@@ -145,7 +145,7 @@ public final class StandInServer {
                     send(ex, 404, "text/plain", new byte[0]);
                 } else {
                     // The reply is the JSON text as a JSON string literal, as the service sends it.
-                    String literal = "\"" + json.replace("\"", "\\\"") + "\"";
+                    String literal = "\"" + text(json) + "\"";
                     send(ex, 200, "text/plain; charset=utf-8", literal.getBytes(StandardCharsets.UTF_8));
                 }
             } else {
@@ -217,17 +217,17 @@ public final class StandInServer {
                     r -> "{\"_id\":\"" + r[0] + "\",\"FileTitle\":\"" + r[3] + "\",\"UploadTime\":" + r[2] + "}", false);
         case "JYGY_THEMELIST": // theme: id|owner|icon|date|name|descript
             return page(p, rows("theme", r -> r[1].equals(parent)),
-                    r -> "{\"_id\":\"" + r[0] + "\",\"ThemeName\":\"" + r[4] + "\",\"ThemeDescript\":\"" + r[5]
+                    r -> "{\"_id\":\"" + r[0] + "\",\"ThemeName\":\"" + text(r[4]) + "\",\"ThemeDescript\":\"" + text(r[5])
                             + "\",\"CreateDate\":" + r[3] + ",\"ThemeImageURL\":\"http://video.example/Images/theme"
                             + r[2] + ".png\"}", false);
         case "JYGY_THEME_FILE": // file: id|theme|class|date|title; messages and meetings are per class
             boolean perClass = parent.equals("LM") || parent.equals("PM");
             return page(p, rows("file", r -> r[1].equals(parent) && (!perClass || r[2].equals(key))),
-                    r -> "{\"_id\":\"" + r[0] + "\",\"FileTitle\":\"" + r[4] + "\",\"UploadTime\":" + r[3] + "}", false);
+                    r -> "{\"_id\":\"" + r[0] + "\",\"FileTitle\":\"" + text(r[4]) + "\",\"UploadTime\":" + r[3] + "}", false);
         case "GET_COMMENT": // comment: id|type|item|user|time|message
             return page(p, rows("comment", r -> r[1].equals(parent) && r[2].equals(key)),
                     r -> "{\"_id\":\"" + r[0] + "\",\"UserName\":\"" + row("user", r[3])[1] + "\",\"Message\":\""
-                            + r[5] + "\",\"wTime\":\"" + r[4] + "\"}", false);
+                            + text(r[5]) + "\",\"wTime\":\"" + r[4] + "\"}", false);
         case "CAMERA_OFCLASS": // camera: id|class|location
             return page(p, rows("camera", r -> r[1].equals(parent)),
                     r -> "{\"_id\":\"" + r[0] + "\",\"WeiZhi\":\"" + r[2] + "\"}", false);
@@ -243,7 +243,7 @@ public final class StandInServer {
                     : ok("\"SerData\":\"video.example/" + (key.equals("Real") ? "live/" : "vod/") + parent + "\"");
         case "PICTURE_WALL": // picture: id|class|kind|uploader|date|size|clicks|title|descript
             return page(p, rows("picture", r -> r[1].equals(parent) && pictureOf(r, key, user)),
-                    r -> "{\"_id\":\"" + r[0] + "\",\"Title\":\"" + r[7] + "\",\"Descript\":\"" + r[8] + "\",\"Click\":"
+                    r -> "{\"_id\":\"" + r[0] + "\",\"Title\":\"" + text(r[7]) + "\",\"Descript\":\"" + text(r[8]) + "\",\"Click\":"
                             + r[6] + ",\"FileSize\":" + r[5] + ",\"UploadTime\":" + r[4] + "}", true);
         default:
             return fail("未知的列表类型");
@@ -323,6 +323,11 @@ public final class StandInServer {
         default:
             return false;
         }
+    }
+
+    /** Text as the inside of a JSON string: backslashes and quotes escaped. */
+    private static String text(String s) {
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     private static String ok(String fields) {

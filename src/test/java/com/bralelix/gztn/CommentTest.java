@@ -40,7 +40,7 @@ public class CommentTest {
         Jobs.type(post, R.id.comment, "好看");
         post.findViewById(R.id.submit).performClick();
         Jobs.waitFor(() -> "评论字数太少！".equals(ShadowToast.getTextOfLatestToast()));
-        Jobs.type(post, R.id.comment, "孩子们跳得真好");
+        Jobs.type(post, R.id.comment, "孩子们跳得\"真好\"");
         post.findViewById(R.id.submit).performClick();
         Jobs.waitFor(() -> "提交评论成功！".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -50,7 +50,7 @@ public class CommentTest {
         assertEquals(2, list2.getAdapter().getCount() - 2);
         CommItem mine = (CommItem) list2.getItemAtPosition(1);
         assertEquals("student1", mine.getAuthor());
-        assertEquals("孩子们跳得真好", mine.getContent());
+        assertEquals("孩子们跳得\"真好\"", mine.getContent());
         assertTrue(shadowOf(again).getNextStartedActivity() == null);
     }
 

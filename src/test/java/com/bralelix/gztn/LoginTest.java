@@ -3,10 +3,12 @@ package com.bralelix.gztn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
+import com.bralelix.gztn.api.ApiClient;
 import com.bralelix.gztn.common.ContextUtil;
 import com.bralelix.gztn.ui.Login;
 import com.bralelix.gztn.ui.Main;
@@ -46,6 +48,14 @@ public class LoginTest {
         assertEquals("1", new AppConfig(app).get().getProperty("remember"));
         assertEquals("student1", new AppConfig(app).get().getProperty("account"));
         assertEquals(app.getUser_2().getVerify(), ContextUtil.getVerify());
+    }
+
+    @Test
+    public void aPasswordIsSentAsTypedWhateverItsCharacters() throws Exception {
+        Jobs.login("teacher1");
+        assertTrue(ApiClient.changePwd(Jobs.app(), "123456", "12&34+5 6"));
+        logIn("teacher1", "12&34+5 6");
+        Jobs.next(login, Main.class);
     }
 
     @Test

@@ -9,11 +9,17 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bralelix.gztn.api.ApiClient;
 import com.bralelix.gztn.bean.AppVer;
 import com.bralelix.gztn.common.FileUtil;
+import com.bralelix.gztn.transfer.CountingOutputStream;
+import com.bralelix.gztn.transfer.MyProgressListener;
 import com.bralelix.gztn.ui.Login;
 import com.bralelix.gztn.ui.Main;
 import com.bralelix.gztn.ui.Welcome;
@@ -25,7 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 /** Job 1: the splash, the version check, then Login, auto-login or the update. */
@@ -65,6 +75,25 @@ public class StartTest {
         assertEquals(FileUtil.getFormatSize(apk.length()), ((TextView) dlg.findViewById(R.id.fsize)).getText().toString());
         assertEquals(100, ((ProgressBar) dlg.findViewById(R.id.progress)).getProgress());
         assertNull(shadowOf(welcome).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTransferCountsEachByteOnce() throws Exception {
+        Jobs.server();
+        List<Integer> progress = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == MyProgressListener.UPDATE_PROGRESS) progress.add(msg.arg1);
+            }
+        };
+        File file = new File(Jobs.app().getCacheDir(), "update");
+        ApiClient.downloadFile("http://download.example/app/latest", handler, new InterruptFlag(), file);
+        MyProgressListener upload = new MyProgressListener(handler, 0, null);
+        upload.setTotal(10);
+        new CountingOutputStream(new ByteArrayOutputStream(), upload).write(new byte[10]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100, (int) Collections.max(progress));
     }
 
     @Test

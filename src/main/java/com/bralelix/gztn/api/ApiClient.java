@@ -58,6 +58,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class ApiClient {
 	
@@ -196,6 +197,7 @@ public class ApiClient {
 							break;
 						}
 					}
+					bos.flush();
 					handler.sendEmptyMessage(50);
 			} else {
 				throw AppException.http(code);
@@ -335,7 +337,10 @@ public class ApiClient {
     		Set<Entry<String, Object>> set = params.entrySet();
     		for(Iterator<Entry<String, Object>> it = set.iterator();it.hasNext();) {
     			Entry<String, Object> tmp = it.next();
-    			 url.append(tmp.getKey()).append("=").append(tmp.getValue()).append("&");
+    			try {
+    				url.append(tmp.getKey()).append("=").append(URLEncoder.encode(String.valueOf(tmp.getValue()), "utf-8")).append("&");
+    			} catch (UnsupportedEncodingException e) {
+    			}
     		}
     		//去掉最后一个&符号
     		url.deleteCharAt(url.length()-1);
@@ -344,11 +349,11 @@ public class ApiClient {
         return p_url;    
     }
 
-    //去掉响应首尾的引号及转义用的反斜杠
+    //响应是一个 JSON 字符串字面量，按 JSON 规则解出其中的文本
     private static String aesDecrypt(byte[] body) throws AppException {
     	try {
 			String result = new String(body,"utf-8");
-			return result.substring(1, result.length()-1).replace("\\", "");
+			return (String) new JSONTokener(result).nextValue();
 		} catch (Exception e) {
 			throw AppException.run(e);
 		}
@@ -366,10 +371,7 @@ public class ApiClient {
 		map.put("CheckID", cxt.getCheckId());
 		map.put("UserName", acc);
 		map.put("Pwd", pwd);
-		try {
-			map.put("PhoneSerial", URLEncoder.encode(serial,"utf-8"));
-		} catch (UnsupportedEncodingException e) {
-		}
+		map.put("PhoneSerial", serial);
 		if (null != verify) {
 			map.put("VerifyID", verify);
 		}

@@ -12,6 +12,7 @@ import com.bralelix.gztn.widget.LoadingDialog;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -24,7 +25,8 @@ public class BitmapManager {
 	
 	/**
 	 * Shared by all instances. Soft references let the system reclaim bitmaps under memory
-	 * pressure, so a stored entry never guarantees a hit.
+	 * pressure, so a stored entry never guarantees a hit. Synchronized, since the pool threads
+	 * write it while the UI thread reads it.
 	 */
 	private static Map<String, SoftReference<Bitmap>> cache;
 	
@@ -35,7 +37,7 @@ public class BitmapManager {
 	private LoadingDialog loading;
 	
 	static {
-		cache = new HashMap<String, SoftReference<Bitmap>>();
+		cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 		// At most five downloads run at once across all instances; further ones wait in the queue.
 		pool = Executors.newFixedThreadPool(5);
 	}

@@ -31,7 +31,7 @@ public class CountingInputStream extends FilterInputStream {
 
 	@Override
 	public int read(byte[] buffer) throws IOException {
-		int len = super.read(buffer);
+		int len = in.read(buffer);
 		if(len > 0)
 			transferred += len;
 		listener.transferred(transferred);

@@ -33,7 +33,7 @@ public class CountingOutputStream extends FilterOutputStream {
 	public void write(byte[] buffer) throws IOException {
 		if(listener.iscancel())
 			throw new IOException(ProgressListener.CANCEL_IOEXCEPTION);
-		super.write(buffer);
+		out.write(buffer);
 		transferred += buffer.length;
 		listener.transferred(transferred);
 	}
