@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.bralelix.gztn.bean.CommItem;
@@ -34,7 +35,7 @@ public class CommentTest {
 
         comment.findViewById(R.id.post).performClick();
         CommPost post = Jobs.next(comment, CommPost.class);
-        Jobs.type(post, R.id.comment, " ");
+        ((EditText) post.findViewById(R.id.comment)).setText(" ");
         post.findViewById(R.id.submit).performClick();
         Jobs.waitFor(() -> "请填写评论内容！".equals(ShadowToast.getTextOfLatestToast()));
         Jobs.type(post, R.id.comment, "好看");

@@ -22,6 +22,7 @@ import com.bralelix.gztn.bean.User;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
@@ -52,7 +53,7 @@ public final class Jobs {
                 throw new IllegalStateException(e);
             }
         }
-        fail("timed out; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        fail("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
     }
 
     public static AppContext app() {
@@ -92,6 +93,16 @@ public final class Jobs {
         list.setSelection(list.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** Scrolls to the end while the server is down, then once more when it is back, as a user retries. */
+    public static void scrollToEndAfterAFailure(StandInServer server, AbsListView list) {
+        server.setting("down", "1");
+        int toasts = ShadowToast.shownToastCount();
+        scrollToEnd(list);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        server.setting("down", "0");
+        scrollToEnd(list);
     }
 
     /** Clicks a button of the popup window shown last. */

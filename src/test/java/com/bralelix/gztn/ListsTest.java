@@ -11,10 +11,13 @@ import android.widget.TextView;
 import com.bralelix.gztn.api.ApiClient;
 import com.bralelix.gztn.bean.ThemeItem;
 import com.bralelix.gztn.common.Const;
+import com.bralelix.gztn.ui.ChildVideoSel;
+import com.bralelix.gztn.ui.Comment;
 import com.bralelix.gztn.ui.MyClass;
 import com.bralelix.gztn.ui.PicWall;
 import com.bralelix.gztn.ui.School;
 import com.bralelix.gztn.ui.Theme;
+import com.bralelix.gztn.ui.ThemeVideoSel;
 import com.bralelix.gztn.ui.VideoMode;
 import com.bralelix.gztn.ui.VideoMsg;
 
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import stub.StandInServer;
 
 /** Jobs 4 and 5: the school and class lists, their paging, states and taps. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +52,7 @@ public class ListsTest {
         Jobs.waitFor(() -> list.getTag() != null);
         assertEquals(1, list.getAdapter().getCount() - 2);
         assertEquals("更多", footer(list));
-        Jobs.scrollToEnd(list);
+        Jobs.scrollToEndAfterAFailure(Jobs.server(), list);
         Jobs.waitFor(() -> list.getAdapter().getCount() - 2 == 2);
         Jobs.scrollToEnd(list);
         Jobs.waitFor(() -> (Integer) list.getTag() == 3);
@@ -79,6 +84,29 @@ public class ListsTest {
             Intent started = shadowOf(my).getNextStartedActivity();
             assertEquals(screens[func] == null ? null : screens[func].getName(),
                     started == null ? null : started.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void aPageThatFailedToLoadIsAskedForAgain() throws AppException {
+        Jobs.login("master1");
+        StandInServer server = Jobs.server();
+        ApiClient.postComm(Jobs.app(), "v1", "VideoInfo", "第二条评论");
+        Const.PAGE_SIZE = 1;
+        Jobs.app().setCurfunc(1);
+        Intent comments = new Intent(Jobs.app(), Comment.class).putExtra("id", "v1").putExtra("ctype", "VideoInfo");
+        Intent themeVideos = new Intent(Jobs.app(), ThemeVideoSel.class).putExtra("themeid", "t1");
+        Intent childVideos = new Intent(Jobs.app(), ChildVideoSel.class).putExtra("type", "BS");
+        ListView[] lists = {
+            Robolectric.buildActivity(MyClass.class).setup().get().findViewById(R.id.clazz_list),
+            Robolectric.buildActivity(Theme.class).setup().get().findViewById(R.id.themelist),
+            Robolectric.buildActivity(Comment.class, comments).setup().get().findViewById(R.id.commlist),
+            Robolectric.buildActivity(ThemeVideoSel.class, themeVideos).setup().get().findViewById(R.id.vlist),
+            Robolectric.buildActivity(ChildVideoSel.class, childVideos).setup().get().findViewById(R.id.vlist)};
+        for (ListView list : lists) {
+            Jobs.waitFor(() -> list.getTag() != null);
+            Jobs.scrollToEndAfterAFailure(server, list);
+            Jobs.waitFor(() -> list.getAdapter().getCount() - 2 == 2);
         }
     }
 

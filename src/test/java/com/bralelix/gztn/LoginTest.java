@@ -68,6 +68,13 @@ public class LoginTest {
     }
 
     @Test
+    public void aStudentWhoseSchoolListsNoClassIsToldSo() {
+        logIn("student2", "123456");
+        Jobs.waitFor(() -> "应用程序运行时错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void aWrongPasswordShowsTheServersMessage() {
         logIn("teacher1", "654321");
         Jobs.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,9 +72,15 @@ public class PicWallTest {
         PicWall wall = open();
         GridView grid = wall.findViewById(R.id.grid);
         assertEquals(Arrays.asList("p1", "p2", "p3", "p4", null), ids(grid));
-        Jobs.scrollToEnd(grid);
+        Jobs.scrollToEndAfterAFailure(Jobs.server(), grid);
         Jobs.waitFor(() -> grid.getAdapter().getCount() == 6);
         assertEquals(Arrays.asList("p1", "p2", "p3", "p4", "p5", "p6"), ids(grid));
+
+        wall.findViewById(R.id.btn2).performClick();
+        Jobs.popup(R.id.btn0);
+        Jobs.waitFor(() -> grid.getAdapter().getCount() == 5);
+        Jobs.scrollToEnd(grid);
+        Jobs.waitFor(() -> grid.getAdapter().getCount() == 6);
     }
 
     @Test
@@ -98,7 +105,6 @@ public class PicWallTest {
         Dialog skip = ShadowDialog.getLatestDialog();
         assertEquals("当前1/2页", ((TextView) skip.findViewById(R.id.c_page)).getText().toString());
         EditText pnum = skip.findViewById(R.id.pnum);
-        shadowOf(wall).setCurrentFocus(pnum);
         pnum.setText("3");
         skip.findViewById(R.id.pos).performClick();
         assertTrue(skip.isShowing());
@@ -167,7 +173,8 @@ public class PicWallTest {
         Jobs.login("teacher1");
         MediaStoreFake.install(new Object[] {"/sdcard/DCIM/Camera/a.jpg", 100},
                 new Object[] {"/sdcard/Pictures/b.jpg", 200}, new Object[] {"/sdcard/DCIM/c.jpg", 300});
-        PicSel sel = Robolectric.buildActivity(PicSel.class).setup().get();
+        ActivityController<PicSel> screen = Robolectric.buildActivity(PicSel.class).setup();
+        PicSel sel = screen.get();
         GridView grid = sel.findViewById(R.id.grid);
         Jobs.waitFor(() -> grid.getAdapter().getCount() == 2);
         sel.findViewById(R.id.upload).performClick();
@@ -184,9 +191,11 @@ public class PicWallTest {
         sel.findViewById(R.id.cam).performClick();
         Intent capture = shadowOf(sel).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        shadowOf(sel).receiveResult(capture, Activity.RESULT_OK, null);
-        Jobs.waitFor(() -> grid.getAdapter().getCount() == 3);
-        assertTrue(((LocalPic) grid.getAdapter().getItem(0)).getPath().startsWith(PicSel.V_DIR));
+        PicSel again = screen.recreate().get();
+        GridView grid2 = again.findViewById(R.id.grid);
+        again.onActivityResult(PicSel.TAKE_PHOTO, Activity.RESULT_OK, null);
+        Jobs.waitFor(() -> grid2.getAdapter().getCount() == 3);
+        assertTrue(((LocalPic) grid2.getAdapter().getItem(0)).getPath().startsWith(PicSel.V_DIR));
     }
 
     @Test

@@ -50,18 +50,29 @@ public class StartTest {
         assertEquals(R.id.logbtn, login.findViewById(R.id.logbtn).getId());
     }
 
-    @Test
-    public void aRememberedAccountLogsInByItself() {
+    private static Welcome startRemembering(String account) {
         Jobs.server();
         Properties p = new Properties();
-        p.put("account", "teacher1");
+        p.put("account", account);
         p.put("password", "123456");
         p.put("remember", "1");
         new AppConfig(Jobs.app()).set(p);
-        Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+        return Robolectric.buildActivity(Welcome.class).setup().get();
+    }
+
+    @Test
+    public void aRememberedAccountLogsInByItself() {
+        Welcome welcome = startRemembering("teacher1");
         Jobs.next(welcome, Main.class);
         assertEquals("u2", Jobs.app().getUser_2().getId());
         assertEquals("s1", Jobs.app().getSch_id());
+    }
+
+    @Test
+    public void aRememberedStudentWhoseSchoolListsNoClassIsToldSo() {
+        Welcome welcome = startRemembering("student2");
+        Jobs.waitFor(() -> "应用程序运行时错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 
     @Test

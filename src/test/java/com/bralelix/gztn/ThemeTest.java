@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -93,7 +94,7 @@ public class ThemeTest {
         Jobs.popup(R.id.btn1);
         CreateTheme edit = Jobs.next(theme, CreateTheme.class);
         assertEquals(4, ((Spinner) edit.findViewById(R.id.icon)).getSelectedItemPosition());
-        Jobs.type(edit, R.id.title, "家长开放周");
+        ((EditText) edit.findViewById(R.id.title)).setText("家长开放周");
         edit.findViewById(R.id.submit).performClick();
         Jobs.waitFor(() -> "修改主题成功！".equals(ShadowToast.getTextOfLatestToast()));
         ThemeItem edited = ApiClient.listThemesOfSchool(Jobs.app(), 1).get(1);

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,15 +37,19 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ThemeVideoTest {
 
-    private ThemeVideoSel open(String account, int func, String funcname) throws AppException {
+    private ActivityController<ThemeVideoSel> screen(String account, int func, String funcname) throws AppException {
         Jobs.login(account);
         Jobs.app().setCurfunc(func);
         Jobs.app().setFuncname(funcname);
         Intent intent = new Intent(Jobs.app(), ThemeVideoSel.class).putExtra("themeid", "t1").putExtra("themename", "春季运动会");
-        ThemeVideoSel sel = Robolectric.buildActivity(ThemeVideoSel.class, intent).setup().get();
-        ListView list = sel.findViewById(R.id.vlist);
+        ActivityController<ThemeVideoSel> screen = Robolectric.buildActivity(ThemeVideoSel.class, intent).setup();
+        ListView list = screen.get().findViewById(R.id.vlist);
         Jobs.waitFor(() -> list.getTag() != null);
-        return sel;
+        return screen;
+    }
+
+    private ThemeVideoSel open(String account, int func, String funcname) throws AppException {
+        return screen(account, func, funcname).get();
     }
 
     @Test
@@ -73,14 +78,16 @@ public class ThemeVideoTest {
     @Test
     public void aVideoFromTheCameraGoesToTheUploadScreen() throws Exception {
         MediaStoreFake.install();
-        ThemeVideoSel sel = open("master1", 1, "视频专栏");
+        ActivityController<ThemeVideoSel> screen = screen("master1", 1, "视频专栏");
+        ThemeVideoSel sel = screen.get();
         sel.findViewById(R.id.upload).performClick();
         Jobs.popup(R.id.btn1);
         Intent capture = shadowOf(sel).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
         File video = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         Files.write(video.toPath(), new byte[3000]);
-        shadowOf(sel).receiveResult(capture, Activity.RESULT_OK, null);
+        sel = screen.recreate().get();
+        sel.onActivityResult(ThemeVideoSel.TAKE_VIDEO, Activity.RESULT_OK, null);
         Intent upload = shadowOf(sel).getNextStartedActivity();
         assertEquals(ThemeVideoUpload.class.getName(), upload.getComponent().getClassName());
         assertEquals(video.getPath(), upload.getStringExtra("video"));
@@ -112,7 +119,6 @@ public class ThemeVideoTest {
         Intent intent = new Intent(Jobs.app(), ThemeVideoUpload.class)
                 .putExtra("themeid", "t1").putExtra("video", video.getPath()).putExtra("size", "195.31KB");
         ThemeVideoUpload up = Robolectric.buildActivity(ThemeVideoUpload.class, intent).setup().get();
-        Jobs.type(up, R.id.title, "");
         up.findViewById(R.id.upload).performClick();
         Jobs.waitFor(() -> "请填写视频标题！".equals(ShadowToast.getTextOfLatestToast()));
         Jobs.type(up, R.id.title, "跳远");

@@ -76,6 +76,9 @@ public class VideoTest {
         Jobs.waitFor(() -> "未开放实时视频！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Boolean.FALSE, Jobs.app().getRtStatus("s2"));
         assertNull(mode.getLocalActivityManager().getActivity("shishi"));
+        ShadowToast.reset();
+        mode.findViewById(R.id.btn2).performClick();
+        Jobs.waitFor(() -> "未开放实时视频！".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -84,7 +87,7 @@ public class VideoTest {
         VideoSel sel = Robolectric.buildActivity(VideoSel.class).setup().get();
         ListView list = loaded(sel, R.id.vlist);
         assertEquals(25, list.getAdapter().getCount() - 2);
-        Jobs.scrollToEnd(list);
+        Jobs.scrollToEndAfterAFailure(Jobs.server(), list);
         Jobs.waitFor(() -> (Integer) list.getTag() == 3);
         assertEquals(27, list.getAdapter().getCount() - 2);
 

@@ -163,8 +163,10 @@ public class ChildVideoSel extends BaseActivity {
 							foot_more.setText(R.string.load_more);
 						}
 					} else if (msg.what == -1) {
-						// An error returns to idle, so a later scroll can start another load.
+						// An error returns to idle, and to the page before the failed one, so a later
+						// scroll loads that page again.
 						videoLv.setTag(1);
+						if (msg.arg1 == 2) curPage--;
 						foot_more.setText(R.string.load_error);
 						((AppException)msg.obj).makeToast(ChildVideoSel.this);
 					}

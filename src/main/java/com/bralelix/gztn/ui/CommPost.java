@@ -101,8 +101,9 @@ public class CommPost extends BaseActivity {
 	private void hideInput() {
 		InputMethodManager imm = 
 				(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 
-				InputMethodManager.HIDE_NOT_ALWAYS);
+		if (getCurrentFocus() != null)
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 
+					InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 	
 	/**

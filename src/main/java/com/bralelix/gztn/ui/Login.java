@@ -97,7 +97,11 @@ public class Login extends BaseActivity {
 								if (user.getYxbz() == 1) {
 									List<ClassItem> classes = ApiClient
 											.listClassesOfSchool(appCtx, 1);
-									appCtx.setClass_id(classes.get(0).getId());
+									try {
+										appCtx.setClass_id(classes.get(0).getId());
+									} catch (IndexOutOfBoundsException e) {
+										throw AppException.run(e);
+									}
 								}
 								Intent intent = new Intent(Login.this,
 										Main.class);

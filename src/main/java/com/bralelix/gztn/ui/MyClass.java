@@ -190,6 +190,7 @@ public class MyClass extends BaseActivity {
 					
 				}else if(msg.what == -1){
 					clazzLv.setTag(1);
+					if(msg.arg1 == 2) curPage--;// 失败的页下次重新加载
 					foot_more.setText(R.string.load_error);
 					((AppException)msg.obj).makeToast(MyClass.this);
 				}

@@ -58,6 +58,8 @@ public class PicSel extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pic_sel);
 		appCtx = (AppContext) this.getApplication();
+		if(savedInstanceState != null)
+			photoPath = savedInstanceState.getString("photoPath");
 		retBtn = (Button) findViewById(R.id.ret);
 		uploadBtn = (Button) findViewById(R.id.upload);
 		camBtn = (ImageView) findViewById(R.id.cam);
@@ -127,12 +129,14 @@ public class PicSel extends BaseActivity{
 			@Override
 			public void handleMessage(Message msg) {
 				// 1 means the media query returned no cursor; 2 means data has changed and the
-				// grid must redraw.
+				// grid must redraw, after adding the photos the query found, if it carries them.
 				switch(msg.what){
 				case 1:
 					Toast.makeText(PicSel.this, "无可用照片！", Toast.LENGTH_SHORT).show();
 					break;
 				case 2:
+					if(msg.obj != null)
+						data.addAll((List<LocalPic>) msg.obj);
 					psAdapter.notifyDataSetChanged();
 					break;
 				}
@@ -156,6 +160,7 @@ public class PicSel extends BaseActivity{
 	    Cursor cursor = getContentResolver().query(
 	    		uri, projection, null, null, null);
 	    if( cursor != null ){
+	    	List<LocalPic> found = new ArrayList<LocalPic>();
 	    	while (cursor.moveToNext()) {
 				String path_t = cursor.getString(0);
 				// Only images whose path contains /DCIM are listed.
@@ -163,13 +168,13 @@ public class PicSel extends BaseActivity{
 					LocalPic pi = new LocalPic();
 					pi.setPath(path_t);
 					pi.setSize(cursor.getInt(1));
-					data.add(pi);
+					found.add(pi);
 				}
 			}
 	        cursor.close();
 	        // Message 2 is sent even when no row matched; the "no photos" message is shown only
 	        // when there is no cursor.
-	        handler.sendEmptyMessage(2);
+	        handler.sendMessage(handler.obtainMessage(2, found));
 	    }else{
 	    	handler.sendEmptyMessage(1);
 	    }
@@ -193,6 +198,13 @@ public class PicSel extends BaseActivity{
 		intent.putExtra(MediaStore.EXTRA_OUTPUT,
 				Uri.fromFile(new File(photoPath)));
 		startActivityForResult(intent, TAKE_PHOTO);
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Kept for a camera result that arrives after the system has recreated this screen.
+		outState.putString("photoPath", photoPath);
 	}
 	
 	@Override

@@ -95,7 +95,8 @@ public class PicWall extends BaseActivity {
 	private int totalPage;
 	
 	/**
-	 * Set once the last page is reached. It stops scroll loading until the skip dialog clears it.
+	 * Set once the last page is reached. It stops scroll loading until the skip dialog or a full
+	 * page clears it.
 	 */
 	private boolean isLoadFinished;
 	
@@ -221,6 +222,9 @@ public class PicWall extends BaseActivity {
 			public void handleMessage(final Message msg) {
 				// what is the number of items on success and -1 on failure.
 				if (msg.what >= 0) {
+					// Runs only after a successful fetch, so on error the footer placeholder stays
+					// in place.
+					removeNull();
 					final List<PicItem> data = (List<PicItem>) msg.obj;
 					if (data.size() != 0) {
 						int total = data.get(0).getTotal();
@@ -264,6 +268,7 @@ public class PicWall extends BaseActivity {
 							// This trailing null is the footer row. removeNull() drops it before
 							// the next page is merged in.
 							picData.add(null);// 加入一个null作为footerView
+							isLoadFinished = false;
 							picAdapter.notifyDataSetChanged();
 							picAdapter.setFootreViewEnable(true);
 							picAdapter.setFooterViewStatus(1);
@@ -271,6 +276,7 @@ public class PicWall extends BaseActivity {
 					}
 				} else if (msg.what == -1) {
 					// 有异常--显示加载出错 & 弹出错误消息
+					if (msg.arg1 == 2) curPage--;// 失败的页下次重新加载
 					picAdapter.setFootreViewEnable(true);
 					picAdapter.setFooterViewStatus(1);
 					((AppException) msg.obj).makeToast(PicWall.this);
@@ -486,7 +492,12 @@ public class PicWall extends BaseActivity {
 							// A page is accepted only if it differs from curPage, is not 0 and is
 							// not above totalPage. isLoadFinished is cleared so scrolling can load
 							// again from the new page.
-							int p = Integer.parseInt(pnumStr);
+							int p;
+							try {
+								p = Integer.parseInt(pnumStr);
+							} catch (NumberFormatException e) {
+								return;
+							}
 							if (p != curPage && p != 0 && p <= totalPage) {
 								isLoadFinished = false;
 								curPage = p;
@@ -536,9 +547,6 @@ public class PicWall extends BaseActivity {
 							.listPictureWall(appCtx, pageIndex, key);
 					msg.what = data.size();
 					msg.obj = data;
-					// Runs only after a successful fetch, so on error the footer placeholder stays
-					// in place.
-					removeNull();
 				} catch (final AppException e) {
 					msg.what = -1;
 					msg.obj = e;
@@ -573,12 +581,13 @@ public class PicWall extends BaseActivity {
 	private TextView cpageTx;
 	
 	/**
-	 * Assumes a focused view exists, because getCurrentFocus() is dereferenced.
+	 * Does nothing when no view in the activity's window has the focus.
 	 */
 	private void hideInput() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(),
-				InputMethodManager.HIDE_NOT_ALWAYS);
+		if (this.getCurrentFocus() != null)
+			imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(),
+					InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	/**

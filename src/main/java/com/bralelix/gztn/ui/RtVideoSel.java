@@ -52,8 +52,8 @@ public class RtVideoSel extends BaseActivity {
 			}
 		});
 		
-		// Message codes: 10 shows the loading dialog, 0 is an empty camera list, 1 is the list
-		// loaded, 2 carries the PlayLink in obj (may be null), -1 carries an AppException in obj.
+		// Message codes: 10 shows the loading dialog, 0 is an empty camera list, 1 carries the loaded
+		// list in obj, 2 carries the PlayLink in obj (may be null), -1 carries an AppException in obj.
 		// Every code except 10 hides the dialog.
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
@@ -67,6 +67,8 @@ public class RtVideoSel extends BaseActivity {
 					// The same dialog is reused for link requests after the list load, so its text
 					// is switched here.
 					loading.setLoadText("获取视频地址中...");
+					camData.clear();
+					camData.addAll((List<MyCamera>) msg.obj);
 					camAdapter.notifyDataSetChanged();
 					break;
 				case 2:
@@ -109,9 +111,7 @@ public class RtVideoSel extends BaseActivity {
 					if (data.size() == 0) {
 						mHandler.sendEmptyMessage(0);
 					} else {
-						camData.clear();
-						camData.addAll(data);
-						mHandler.sendEmptyMessage(1);
+						mHandler.sendMessage(mHandler.obtainMessage(1, data));
 					}
 				} catch (AppException e) {
 					Message msg = Message.obtain();

@@ -183,7 +183,9 @@ public class School extends BaseActivity {
 				} else if (msg.what == -1) {
 					// 有异常--显示加载出错 & 弹出错误消息
 					schLv.setTag(1);
-					// State returns to 1, so the next scroll to the footer tries again.
+					// State returns to 1 and the page counter to the page before the failed one, so
+					// the next scroll to the footer tries that page again.
+					if (msg.arg1 == 2) curPage--;
 					foot_more.setText(R.string.load_error);
 					((AppException)msg.obj).makeToast(School.this);	
 				}

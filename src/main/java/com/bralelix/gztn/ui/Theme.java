@@ -217,6 +217,7 @@ public class Theme extends BaseActivity{
 						}
 					}else if(msg.what == -1){
 						themeLv.setTag(1);
+						if(msg.arg1 == 2) curPage--;// 失败的页下次重新加载
 						foot_more.setText(R.string.load_error);
 						((AppException)msg.obj).makeToast(Theme.this);
 					}

@@ -94,6 +94,8 @@ public class ThemeVideoSel extends BaseActivity {
 		setContentView(R.layout.theme_video_sel);
 
 		appCtx = (AppContext) getApplication();
+		if (savedInstanceState != null)
+			video = savedInstanceState.getString("video");
 		
 		title = (TextView) findViewById(R.id.head);
 		upload = (Button) findViewById(R.id.upload);
@@ -215,8 +217,9 @@ public class ThemeVideoSel extends BaseActivity {
 					} else if (msg.what == -1) {
 						// 数据错误
 						videoLv.setTag(1);
-						// After an error the state returns to 1, so the next scroll to the footer
-						// tries again.
+						// After an error the state returns to 1 and the page counter to the page
+						// before the failed one, so the next scroll to the footer tries it again.
+						if (msg.arg1 == 2) curPage--;
 						foot_more.setText(R.string.load_error);
 						((AppException) msg.obj).makeToast(ThemeVideoSel.this);
 					}
@@ -423,6 +426,13 @@ public class ThemeVideoSel extends BaseActivity {
 				videoLvHandler.sendMessage(msg);
 			}
 		}.start();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Kept for a camera result that arrives after the system has recreated this screen.
+		outState.putString("video", video);
 	}
 	
 	@Override

@@ -145,19 +145,20 @@ public class ThemeVideoUpload extends BaseActivity {
 	
 	private void hideInput(){
 		InputMethodManager imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		if(this.getCurrentFocus() != null)
+			imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 	
 	private void uploadView(final String title, final String info) {
+		// A new flag for each upload, made here on the main thread: a cancel from an earlier upload
+		// does not stop this one, and a cancel tapped at once is not lost.
+		final InterruptFlag upFlag = flag = new InterruptFlag();
 		new Thread() {
 			public void run() {
 				Message msg = Message.obtain();
 				try {
-					// Reset for each upload so a cancel from an earlier one does not stop this
-					// one.
-					flag.setCancel(false);
 					// Runs off the main thread; only the posted result code touches the UI.
-					boolean ret = ApiClient.uploadThemeVideo(appCtx, mHandler, flag, new File(video), title, info, themeid);
+					boolean ret = ApiClient.uploadThemeVideo(appCtx, mHandler, upFlag, new File(video), title, info, themeid);
 					if (ret)
 						msg.what = 10;//上传成功
 					else
@@ -175,6 +176,8 @@ public class ThemeVideoUpload extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
+		// An upload still running stops with the screen.
+		flag.setCancel(true);
 		if (dialog != null)
 			dialog.dismiss();
 	}

@@ -107,16 +107,6 @@ public class VideoMode extends ActivityGroup {
 						// reach this line.
 						mHandler.sendEmptyMessage(2);	//发送未开放实时视频的提示消息
 					}
-					//设置新的按钮图片显示
-					CheckInfo tag = (CheckInfo) btn2.getTag();
-					btn2.setImageBitmap(BitmapFactory.decodeResource(getResources(), 
-							tag.getCheck_res()));	//设置新的点击后的选中图片
-					if (checked != null) {	//如果此前有选中项
-						CheckInfo ctag = (CheckInfo) checked.getTag();
-						checked.setImageBitmap(BitmapFactory.decodeResource(getResources(), 
-								ctag.getUncheck_res()));
-					}
-					checked = btn2;
 				}
 			}
 		});
@@ -186,8 +176,9 @@ public class VideoMode extends ActivityGroup {
 		}.start();
 	}
 	/**
-	 * Shows RtVideoSel in the container. The handler calls it only after the status for the
-	 * current school is true.
+	 * Shows RtVideoSel in the container and only then selects btn2, so a check that fails or finds
+	 * live video closed leaves btn2 free to be tapped again. The handler calls it only after the
+	 * status for the current school is true.
 	 */
 	public void goToRtVideos() {
 		container.removeAllViews();
@@ -196,6 +187,16 @@ public class VideoMode extends ActivityGroup {
 		Window subActivity = getLocalActivityManager().startActivity("shishi", intent);
 		container.addView(subActivity.getDecorView(), LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);	//容器添加新的视图		
+		//设置新的按钮图片显示
+		CheckInfo tag = (CheckInfo) btn2.getTag();
+		btn2.setImageBitmap(BitmapFactory.decodeResource(getResources(), 
+				tag.getCheck_res()));	//设置新的点击后的选中图片
+		if (checked != null) {	//如果此前有选中项
+			CheckInfo ctag = (CheckInfo) checked.getTag();
+			checked.setImageBitmap(BitmapFactory.decodeResource(getResources(), 
+					ctag.getUncheck_res()));
+		}
+		checked = btn2;
 	}
 	@Override
 	protected void onDestroy() {

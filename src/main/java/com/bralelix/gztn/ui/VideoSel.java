@@ -208,6 +208,7 @@ public class VideoSel extends BaseActivity {
 						}
 					} else if (msg.what == -1) {
 						videoLv.setTag(1);
+						if (msg.arg1 == 2) curPage--;// 失败的页下次重新加载
 						foot_more.setText(R.string.load_error);
 						((AppException) msg.obj).makeToast(VideoSel.this);
 					}
@@ -337,7 +338,12 @@ public class VideoSel extends BaseActivity {
 						if (StringUtil.isBlank(pnumStr))
 							return;
 
-						int p = Integer.parseInt(pnumStr);
+						int p;
+						try {
+							p = Integer.parseInt(pnumStr);
+						} catch (NumberFormatException e) {
+							return;
+						}
 
 						if (p == curPage || p == 0 || p > totalPage)
 							return;

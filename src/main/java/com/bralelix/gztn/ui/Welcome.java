@@ -168,6 +168,7 @@ public class Welcome extends BaseActivity {
 		if(netInfo == null){
 			// 无网络连接
 			Toast.makeText(Welcome.this, "无可用网络，应用终止！", Toast.LENGTH_LONG).show();
+			finish();
 
 		}else{
 			
@@ -297,7 +298,11 @@ public class Welcome extends BaseActivity {
 						// 获取当前用户所属学校的班级
 						if(user.getYxbz() == 1){
 							List<ClassItem> class_items = ApiClient.listClassesOfSchool(appCtx, 1);
-							appCtx.setClass_id(class_items.get(0).getId());
+							try {
+								appCtx.setClass_id(class_items.get(0).getId());
+							} catch (IndexOutOfBoundsException e) {
+								throw AppException.run(e);
+							}
 						}
 						
 						// 跳转主页

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
@@ -136,8 +137,11 @@ public class CustomDialog extends Dialog {
 				}
 			}
 
-			// Extra content is added to the container and fills it.
+			// Extra content is added to the container and fills it; a content view that an earlier
+			// create() placed is first taken from its old container.
 			if (content != null) {
+				if (content.getParent() != null)
+					((ViewGroup) content.getParent()).removeView(content);
 				container.addView(content, new LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			}
