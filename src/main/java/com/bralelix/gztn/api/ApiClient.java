@@ -26,6 +26,7 @@ import com.bralelix.gztn.common.FileUtil;
 import com.bralelix.gztn.transfer.CountingInputStream;
 import com.bralelix.gztn.transfer.CustomMultipartEntity;
 import com.bralelix.gztn.transfer.MyProgressListener;
+import com.bralelix.gztn.transfer.ProgressListener;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -65,9 +66,9 @@ public class ApiClient {
 	private static HttpClient getHttpClient() {  
 	    HttpClient httpClient = new DefaultHttpClient();  
 	    //设定连接及读取的超时时间
-        httpClient.getParams().setParameter("http.connection.timeout", 10000);
-        httpClient.getParams().setParameter("http.socket.timeout", 25000);
-        httpClient.getParams().setParameter("http.protocol.content-charset", "utf-8");
+        httpClient.getParams().setParameter("http.connection.timeout", Const.TIMEOUT_CONNECTION);
+        httpClient.getParams().setParameter("http.socket.timeout", Const.TIMEOUT_SOCKET);
+        httpClient.getParams().setParameter("http.protocol.content-charset", Const.UTF_8);
         return httpClient;  
 	}  
 
@@ -179,7 +180,7 @@ public class ApiClient {
 				int content_len = (int) httpEntity.getContentLength();
 				//传递长度
 				Message msg = Message.obtain();
-				msg.what = 20;
+				msg.what = MyProgressListener.NOTIFY_FSIZE;
 				msg.obj = FileUtil.getFormatSize(content_len);
 				handler.sendMessage(msg);
 				lstner.setTotal(content_len);
@@ -198,7 +199,7 @@ public class ApiClient {
 						}
 					}
 					bos.flush();
-					handler.sendEmptyMessage(50);
+					handler.sendEmptyMessage(MyProgressListener.DOWNLOAD_FINISH);
 			} else {
 				throw AppException.http(code);
 			}
@@ -207,7 +208,7 @@ public class ApiClient {
         } catch (IOException ex) {  
         	//在进行交互时用户中断连接大致有两种情况：   
         	//1，正常中断下，用标志位表示； 
-        	if("CANCEL".equals(ex.getMessage())) {
+        	if(ProgressListener.CANCEL_IOEXCEPTION.equals(ex.getMessage())) {
         		throw AppException.cancel_upload(ex);
         	} else {//2，突然中断下，抛出异常
         		throw AppException.network(ex);  
@@ -242,7 +243,7 @@ public class ApiClient {
 				Entry<String, Object> tmp = it.next();
 				list.add(new BasicNameValuePair(tmp.getKey(), tmp.getValue().toString()));
 			}
-			HttpEntity entity = new UrlEncodedFormEntity(list, "utf-8");
+			HttpEntity entity = new UrlEncodedFormEntity(list, Const.UTF_8);
 			httpPost.setEntity(entity);
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			StatusLine status = httpResponse.getStatusLine();
@@ -280,7 +281,7 @@ public class ApiClient {
                 for(Iterator<Entry<String, Object>> it = set.iterator();it.hasNext();) {  
                 	Entry<String, Object> tmp = it.next();
                 	try {  
-                    	StringBody stringBody = new StringBody(tmp.getValue().toString(), Charset.forName("utf-8"));  
+                    	StringBody stringBody = new StringBody(tmp.getValue().toString(), Charset.forName(Const.UTF_8));  
                         //传输参数  
                         multipartEntity.addPart(tmp.getKey(), stringBody);  
                     } catch (UnsupportedEncodingException e) {  
@@ -315,7 +316,7 @@ public class ApiClient {
 		} catch (IOException ex) {  
 			//在进行交互时用户中断连接大致有两种情况：   
         	//1，正常中断下，用标志位表示； 
-        	if("CANCEL".equals(ex.getMessage())) {
+        	if(ProgressListener.CANCEL_IOEXCEPTION.equals(ex.getMessage())) {
         		throw AppException.cancel_upload(ex);
         	} else {//2，突然中断下，抛出异常
         		throw AppException.network(ex);  
@@ -338,7 +339,7 @@ public class ApiClient {
     		for(Iterator<Entry<String, Object>> it = set.iterator();it.hasNext();) {
     			Entry<String, Object> tmp = it.next();
     			try {
-    				url.append(tmp.getKey()).append("=").append(URLEncoder.encode(String.valueOf(tmp.getValue()), "utf-8")).append("&");
+    				url.append(tmp.getKey()).append("=").append(URLEncoder.encode(String.valueOf(tmp.getValue()), Const.UTF_8)).append("&");
     			} catch (UnsupportedEncodingException e) {
     			}
     		}
@@ -352,7 +353,7 @@ public class ApiClient {
     //响应是一个 JSON 字符串字面量，按 JSON 规则解出其中的文本
     private static String aesDecrypt(byte[] body) throws AppException {
     	try {
-			String result = new String(body,"utf-8");
+			String result = new String(body,Const.UTF_8);
 			return (String) new JSONTokener(result).nextValue();
 		} catch (Exception e) {
 			throw AppException.run(e);
@@ -385,7 +386,7 @@ public class ApiClient {
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
 		map.put("UserID",cxt.getUser_2().getId());
-		map.put("ListType", "MANAGE_SCHOOL");
+		map.put("ListType", Const.MANAGE_SCHOOL);
 		map.put("ParentID", "");
 		map.put("Key", "");
 		map.put("PageSize", Const.PAGE_SIZE);
@@ -400,7 +401,7 @@ public class ApiClient {
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
 		map.put("UserID",cxt.getUser_2().getId());
-		map.put("ListType", "MANAGE_CLASS");
+		map.put("ListType", Const.MANAGE_CLASS);
 		map.put("ParentID", cxt.getSch_id());
 		map.put("Key", "");
 		map.put("PageSize", Const.PAGE_SIZE);
@@ -415,7 +416,7 @@ public class ApiClient {
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
 		map.put("UserID",cxt.getUser_2().getId());
-		map.put("ListType", "VIDEOINFO_OFCLASS");
+		map.put("ListType", Const.VIDEOINFO_OFCLASS);
 		map.put("ParentID", cxt.getClass_id());
 		map.put("Key", "");
 		map.put("PageSize", Const.PAGE_SIZE);
@@ -430,7 +431,7 @@ public class ApiClient {
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
 		map.put("UserID",cxt.getUser_2().getId());
-		map.put("ListType", "GET_QZKJ_VIDEOS");
+		map.put("ListType", Const.GET_QZKJ_VIDEOS);
 		map.put("ParentID", type);
 		map.put("Key","");
 		map.put("PageSize", Const.PAGE_SIZE);
@@ -445,7 +446,7 @@ public class ApiClient {
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
 		map.put("UserID",cxt.getUser_2().getId());
-		map.put("ListType", "JYGY_THEME_FILE");
+		map.put("ListType", Const.JYGY_THEME_FILE);
 		map.put("ParentID", themeid);
 		map.put("Key", cxt.getClass_id());
 		map.put("PageSize", Const.PAGE_SIZE);
@@ -460,7 +461,7 @@ public class ApiClient {
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
 		map.put("UserID",cxt.getUser_2().getId());
-		map.put("ListType", "JYGY_THEMELIST");
+		map.put("ListType", Const.JYGY_THEMELIST);
 		map.put("ParentID", cxt.getSch_id());
 		map.put("Key", "n");
 		map.put("PageSize", Const.PAGE_SIZE);
@@ -475,7 +476,7 @@ public class ApiClient {
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
 		map.put("UserID",cxt.getUser_2().getId());
-		map.put("ListType","JYGY_THEMELIST");
+		map.put("ListType",Const.JYGY_THEMELIST);
 		map.put("ParentID", cxt.getClass_id());
 		map.put("Key", "c");
 		map.put("PageSize", Const.PAGE_SIZE);
@@ -490,7 +491,7 @@ public class ApiClient {
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
 		map.put("UserID",cxt.getUser_2().getId());
-		map.put("ListType","GET_COMMENT");
+		map.put("ListType",Const.GET_COMMENT);
 		map.put("ParentID", type);
 		map.put("Key", id);
 		map.put("PageSize", Const.PAGE_SIZE);
@@ -505,7 +506,7 @@ public class ApiClient {
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
 		map.put("UserID",cxt.getUser_2().getId());
-		map.put("ListType","CAMERA_OFCLASS");
+		map.put("ListType",Const.CAMERA_OFCLASS);
 		map.put("ParentID", cxt.getClass_id());
 		map.put("Key", "");
 		map.put("PageSize", Const.PAGE_SIZE_MAX);
@@ -520,7 +521,7 @@ public class ApiClient {
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
 		map.put("UserID",cxt.getUser_2().getId());
-		map.put("ListType","VIDEO_URL");
+		map.put("ListType",Const.VIDEO_URL);
 		map.put("ParentID",videoid);
 		map.put("Key",videotype);
 		map.put("PageSize", Const.PAGE_SIZE_MAX);
@@ -535,7 +536,7 @@ public class ApiClient {
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
 		map.put("UserID",cxt.getUser_2().getId());
-		map.put("ListType","CHECK_REAL_VIDEO_ENABLE");
+		map.put("ListType",Const.CHECK_REAL_VIDEO_ENABLE);
 		map.put("ParentID",cxt.getSch_id());
 		map.put("Key","");
 		map.put("PageSize",Const.PAGE_SIZE_MAX);
@@ -550,7 +551,7 @@ public class ApiClient {
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
 		map.put("UserID",cxt.getUser_2().getId());
-		map.put("ListType","PICTURE_WALL");
+		map.put("ListType",Const.PICTURE_WALL);
 		map.put("ParentID",cxt.getClass_id());
 		map.put("Key",js_jy);
 		map.put("PageSize",Const.PAGE_SIZE_PW);
@@ -566,7 +567,7 @@ public class ApiClient {
 		Map<String,Object> pmap = new HashMap<String, Object>();
 		pmap.put("CheckID", cxt.getCheckId());
 		pmap.put("UserID",cxt.getUser_2().getId());
-		pmap.put("PostType","UpFile_INF_IMGS");
+		pmap.put("PostType",Const.UPFILE_INF_IMGS);
 		pmap.put("SubTypeID",type);
 		pmap.put("PostItemID",cxt.getClass_id());
 		//文件
@@ -585,7 +586,7 @@ public class ApiClient {
 		String sub_type = cxt.getFuncname();
 		pmap.put("CheckID", cxt.getCheckId());
 		pmap.put("UserID",cxt.getUser_2().getId());
-		pmap.put("PostType","UpFile_UAllVideo");
+		pmap.put("PostType",Const.UPFILE_UALLVIDEO);
 		pmap.put("SubTypeID",sub_type);
 		pmap.put("ThemeTypeID",themeid);
 		pmap.put("SchoolID",cxt.getSch_id());
@@ -612,13 +613,13 @@ public class ApiClient {
 		map.put("UserID",cxt.getUser_2().getId());
 		map.put("PostType", type);
 		//发起话题
-		if("THEME_ADD".equals(type)) {
+		if(Const.THEME_ADD.equals(type)) {
 			map.put("PostString",icon);
 			map.put("Title",title);
 			map.put("Info",info);
 			map.put("SubTypeID", subtype);
 			//编辑话题
-		} else if("THEME_EDIT".equals(type)) {
+		} else if(Const.THEME_EDIT.equals(type)) {
 			map.put("PostString",icon);
 			map.put("Title",title);
 			map.put("Info",info);
@@ -637,7 +638,7 @@ public class ApiClient {
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
 		map.put("UserID",cxt.getUser_2().getId());
-		map.put("PostType", "SUB_COMMENT");
+		map.put("PostType", Const.SUB_COMMENT);
 		map.put("PostString", comment);
 		map.put("SubTypeID", type);
 		map.put("PostItemID", id);
@@ -653,7 +654,7 @@ public class ApiClient {
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
 		map.put("UserID",cxt.getUser_2().getId());
-		map.put("PostType", "CHANGE_PWD");
+		map.put("PostType", Const.CHANGE_PWD);
 		map.put("Info", old_pwd);
 		map.put("PostString", new_pwd);
 		
@@ -679,7 +680,7 @@ public class ApiClient {
 			JSONObject jsonobj = new JSONObject(result);
 			boolean flag = Boolean.parseBoolean(jsonobj.getString("Success"));
 			if (flag) {
-				url = "rtmp://" + jsonobj.getString("SerData");
+				url = Const.V_PROTOCOL + jsonobj.getString("SerData");
 			}
 		} catch (Exception e) {
 		}

@@ -10,7 +10,7 @@ public class User implements Serializable {
     /**
      * These are role codes. Values 2 to 4 are not defined here.
      */
-    public static final int VALID       = 0;  // 非有效用户
+    public static final int INVALID     = 0;  // 非有效用户
     public static final int STUDENT     = 1;  // 学生
     public static final int TEACHER     = 5;  // 老师
     public static final int SCH_MASTER  = 6;  // 学校管理员

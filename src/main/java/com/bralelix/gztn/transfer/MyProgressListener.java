@@ -44,8 +44,8 @@ public class MyProgressListener implements ProgressListener {
 
 	private void sendMsg(int progress){
 		Message msg = Message.obtain();
-		// Same value as UPDATE_PROGRESS. arg2 carries the position given to the constructor.
-		msg.what = 100;
+		// arg2 carries the position given to the constructor.
+		msg.what = UPDATE_PROGRESS;
 		msg.arg1 = progress;
 		msg.arg2 = pos;
 		handler.sendMessage(msg);

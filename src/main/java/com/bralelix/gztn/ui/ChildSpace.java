@@ -12,6 +12,7 @@ import com.bralelix.gztn.AppContext;
 import com.bralelix.gztn.R;
 import com.bralelix.gztn.adapter.GridDeskAdapter;
 import com.bralelix.gztn.bean.ImageItem;
+import com.bralelix.gztn.common.Const;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,11 +37,11 @@ public class ChildSpace extends BaseActivity {
 		grid = (GridView)findViewById(R.id.grid);
 		
 		data = new ArrayList<ImageItem>();
-		data.add(new ImageItem(R.drawable.childitem01, 1));
-		data.add(new ImageItem(R.drawable.childitem02, 2));
-		data.add(new ImageItem(R.drawable.childitem03, 3));
-		data.add(new ImageItem(R.drawable.childitem04, 4));
-		data.add(new ImageItem(R.drawable.childitem05, 5));
+		data.add(new ImageItem(R.drawable.childitem01, Const.CS_BS));
+		data.add(new ImageItem(R.drawable.childitem02, Const.CS_WB));
+		data.add(new ImageItem(R.drawable.childitem03, Const.CS_YE));
+		data.add(new ImageItem(R.drawable.childitem04, Const.CS_AQ));
+		data.add(new ImageItem(R.drawable.childitem05, Const.CS_JB));
 		// UNSPECIFIED specs make ll report its natural content height, whatever the screen size.
 		int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 		int h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
@@ -71,15 +72,15 @@ public class ChildSpace extends BaseActivity {
 				// The mark picks the type code and title passed to ChildVideoSel. An unknown mark
 				// sends both as empty strings.
 				switch (item.getMark()) {
-				case 1:
+				case Const.CS_BS:
 					type = "BS"; title = "博士教你做实验"; break;
-				case 2:
+				case Const.CS_WB:
 					type = "WB"; title = "韦博开心豆"; break;
-				case 3:
+				case Const.CS_YE:
 					type = "YE"; title = "幼儿故事"; break;
-				case 4:
+				case Const.CS_AQ:
 					type = "AQ"; title = "安全教育"; break;
-				case 5:
+				case Const.CS_JB:
 					type = "JB"; title = "疾病预防"; break;
 				default:
 					break;

@@ -86,12 +86,12 @@ public class ChildVideoSel extends BaseActivity {
 				int lvDataState = (Integer)videoLv.getTag();
 				// Only the idle state starts a load. Setting 2 first blocks repeated page requests
 				// while one is in flight.
-				if (scollEnd && lvDataState == 1) {
-					videoLv.setTag(2);
+				if (scollEnd && lvDataState == Const.LISTVIEW_DATA_MORE) {
+					videoLv.setTag(Const.LISTVIEW_DATA_LOADING);
 					foot_more.setText(R.string.load_ing);
 					foot_progress.setVisibility(View.VISIBLE);
 					curPage++;
-					listVideos(curPage, 2);
+					listVideos(curPage, Const.LISTVIEW_ACTION_SCROLL);
 				}
 			}
 			
@@ -105,7 +105,7 @@ public class ChildVideoSel extends BaseActivity {
 			@Override
 			public void onRefresh() {
 				curPage = 1;
-				listVideos(curPage, 1);
+				listVideos(curPage, Const.LISTVIEW_ACTION_REFRESH);
 			}
 		});
 		videoLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -133,10 +133,10 @@ public class ChildVideoSel extends BaseActivity {
 						List<ChildVideoItem> data = (List<ChildVideoItem>)msg.obj;
 						// arg1 1 replaces the list, for the first load or a refresh. arg1 2
 						// appends only items whose id is not already present.
-						if (msg.arg1 == 1) {
+						if (msg.arg1 == Const.LISTVIEW_ACTION_REFRESH) {
 							videoData.clear();
 							videoData.addAll(data);
-						} else if (msg.arg1 == 2) {
+						} else if (msg.arg1 == Const.LISTVIEW_ACTION_SCROLL) {
 							for (ChildVideoItem tmp : data) {
 								boolean b = false;
 								for (ChildVideoItem vi : videoData) {
@@ -154,19 +154,19 @@ public class ChildVideoSel extends BaseActivity {
 						// another page may exist. A larger count matches neither branch, so the
 						// tag and adapter are left untouched.
 						if (msg.what < Const.PAGE_SIZE) {
-							videoLv.setTag(3);
+							videoLv.setTag(Const.LISTVIEW_DATA_FULL);
 							videoAdapter.notifyDataSetChanged();
 							foot_more.setText(R.string.load_full);
 						} else if (msg.what == Const.PAGE_SIZE) {
-							videoLv.setTag(1);
+							videoLv.setTag(Const.LISTVIEW_DATA_MORE);
 							videoAdapter.notifyDataSetChanged();
 							foot_more.setText(R.string.load_more);
 						}
 					} else if (msg.what == -1) {
 						// An error returns to idle, and to the page before the failed one, so a later
 						// scroll loads that page again.
-						videoLv.setTag(1);
-						if (msg.arg1 == 2) curPage--;
+						videoLv.setTag(Const.LISTVIEW_DATA_MORE);
+						if (msg.arg1 == Const.LISTVIEW_ACTION_SCROLL) curPage--;
 						foot_more.setText(R.string.load_error);
 						((AppException)msg.obj).makeToast(ChildVideoSel.this);
 					}
@@ -174,7 +174,7 @@ public class ChildVideoSel extends BaseActivity {
 					// Checked after the other branches so an empty adapter always ends in state 4,
 					// overriding earlier states.
 					if (videoAdapter.getCount() == 0) {
-						videoLv.setTag(4);
+						videoLv.setTag(Const.LISTVIEW_DATA_EMPTY);
 						foot_more.setText(R.string.load_empty);
 					}
 					
@@ -182,7 +182,7 @@ public class ChildVideoSel extends BaseActivity {
 					
 					// For a refresh, whether it succeeded or failed, the header is reset with a
 					// timestamp and the list scrolls to the top.
-					if (msg.arg1 == 1) {
+					if (msg.arg1 == Const.LISTVIEW_ACTION_REFRESH) {
 						videoLv.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 								+ new Date().toLocaleString());
 						videoLv.setSelection(0);
@@ -251,7 +251,7 @@ public class ChildVideoSel extends BaseActivity {
 				popWin.dismiss();
 				Intent intent = new Intent(ChildVideoSel.this, Comment.class);
 		        intent.putExtra("id", videoid);
-		        intent.putExtra("ctype", "Inf_UAllVideo");
+		        intent.putExtra("ctype", Const.VT_UALL);
 		        startActivity(intent);
 			}
 		});
@@ -261,7 +261,7 @@ public class ChildVideoSel extends BaseActivity {
 				popWin.dismiss();
 				Intent intent = new Intent(ChildVideoSel.this, CommPost.class);
 				intent.putExtra("id", videoid);
-                intent.putExtra("ctype", "Inf_UAllVideo");
+                intent.putExtra("ctype", Const.VT_UALL);
                 startActivity(intent);
 			}
 		});
@@ -273,7 +273,7 @@ public class ChildVideoSel extends BaseActivity {
 		});
 		
 		curPage = 1;
-		listVideos(curPage, 1);
+		listVideos(curPage, Const.LISTVIEW_ACTION_REFRESH);
 	}
 	
 	/**
@@ -311,7 +311,7 @@ public class ChildVideoSel extends BaseActivity {
 				videoLvHandler.sendEmptyMessage(-10);
 				Message msg = Message.obtain();
 				try {
-					PlayLink vurl = ApiClient.getVideoURL(appCtx, videoid, "Inf_UAllVideo");
+					PlayLink vurl = ApiClient.getVideoURL(appCtx, videoid, Const.VT_UALL);
 					msg.what = -2;
 					msg.obj = vurl;
 				} catch (AppException e) {

@@ -100,13 +100,13 @@ public class Comment extends BaseActivity {
 				
 				// 1: 可加载更多, 2: 加载中
 				int lvDataState = (Integer)commLv.getTag();
-				if(loadFinished && lvDataState==1){
-					commLv.setTag(2);
+				if(loadFinished && lvDataState == Const.LISTVIEW_DATA_MORE){
+					commLv.setTag(Const.LISTVIEW_DATA_LOADING);
 					foot_more.setText(R.string.load_ing);
 					foot_progress.setVisibility(View.VISIBLE);
 					
 					curPage++;
-					getCommList(curPage, 2);
+					getCommList(curPage, Const.LISTVIEW_ACTION_SCROLL);
 				}
 			}
 			@Override
@@ -118,7 +118,7 @@ public class Comment extends BaseActivity {
 			@Override
 			public void onRefresh() {
 				curPage = 1;
-				getCommList(curPage, 1);
+				getCommList(curPage, Const.LISTVIEW_ACTION_REFRESH);
 			}
 		});
 		
@@ -129,10 +129,10 @@ public class Comment extends BaseActivity {
 					List<CommItem> data = (List<CommItem>)msg.obj;
 					
 					// arg1: 1 刷新, 2 滚动加载
-					if(msg.arg1 == 1){
+					if(msg.arg1 == Const.LISTVIEW_ACTION_REFRESH){
 						commData.clear();
 						commData.addAll(data);
-					}else if(msg.arg1 == 2){
+					}else if(msg.arg1 == Const.LISTVIEW_ACTION_SCROLL){
 						for(CommItem tmp : data){
 							boolean b = false;
 							for(CommItem vi : commData){
@@ -149,29 +149,29 @@ public class Comment extends BaseActivity {
 					
 					if(msg.what < Const.PAGE_SIZE){
 						// 数据全部加载完毕
-						commLv.setTag(3);
+						commLv.setTag(Const.LISTVIEW_DATA_FULL);
 						commAdapter.notifyDataSetChanged();
 						foot_more.setText(R.string.load_full);
 					}else if(msg.what == Const.PAGE_SIZE){
 						// 数据没有加载完毕
-						commLv.setTag(1);
+						commLv.setTag(Const.LISTVIEW_DATA_MORE);
 						commAdapter.notifyDataSetChanged();
 						foot_more.setText(R.string.load_more);
 					}
 				}else if(msg.what == -1){// 出错
-					commLv.setTag(1);
-					if(msg.arg1 == 2) curPage--;// 失败的页下次重新加载
+					commLv.setTag(Const.LISTVIEW_DATA_MORE);
+					if(msg.arg1 == Const.LISTVIEW_ACTION_SCROLL) curPage--;// 失败的页下次重新加载
 					foot_more.setText(R.string.load_error);
 					((AppException)msg.obj).makeToast(Comment.this);
 				}
 				
 				if(commAdapter.getCount()==0){
-					commLv.setTag(4);
+					commLv.setTag(Const.LISTVIEW_DATA_EMPTY);
 					foot_more.setText(R.string.load_empty);
 				}
 				
 				foot_progress.setVisibility(View.GONE);
-				if(msg.arg1 == 1){
+				if(msg.arg1 == Const.LISTVIEW_ACTION_REFRESH){
 					// 告知列表数据加载完毕
 					commLv.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 					commLv.setSelection(0);
@@ -181,7 +181,7 @@ public class Comment extends BaseActivity {
 		};
 		
 		curPage = 1;
-		getCommList(curPage, 1);
+		getCommList(curPage, Const.LISTVIEW_ACTION_REFRESH);
 
     }  
 	

@@ -19,6 +19,7 @@ import com.bralelix.gztn.R;
 import com.bralelix.gztn.adapter.IconAdapter;
 import com.bralelix.gztn.api.ApiClient;
 import com.bralelix.gztn.bean.IconItem;
+import com.bralelix.gztn.common.Const;
 import com.bralelix.gztn.common.StringUtil;
 import com.bralelix.gztn.widget.LoadingDialog;
 
@@ -65,13 +66,13 @@ public class CreateTheme extends BaseActivity {
 		Intent it = this.getIntent();
 		posttype = it.getStringExtra("posttype");
 
-		if ("THEME_EDIT".equals(posttype)) {
+		if (Const.THEME_EDIT.equals(posttype)) {
 			themeid = it.getStringExtra("_id");
 			titleTx.setText(it.getStringExtra("title"));
 			infoTx.setText(it.getStringExtra("descript"));
 		}
 
-		if ("THEME_ADD".equals(posttype)) {
+		if (Const.THEME_ADD.equals(posttype)) {
 			head.setText("新建主题");
 		} else {
 			head.setText("修改主题");
@@ -91,7 +92,7 @@ public class CreateTheme extends BaseActivity {
 		iconAdapter = new IconAdapter(this, data);
 		iconSpin.setAdapter(iconAdapter); // 为spinner绑定我们定义好的数据适配器
 
-		if ("THEME_EDIT".equals(posttype)) {
+		if (Const.THEME_EDIT.equals(posttype)) {
 			int icon = it.getIntExtra("icon", 1);
 			iconSpin.setSelection(icon - 1);
 		}
@@ -145,7 +146,7 @@ public class CreateTheme extends BaseActivity {
 					break;
 				case 10:
 					loading.hide();
-					if ("THEME_ADD".equals(posttype)) {
+					if (Const.THEME_ADD.equals(posttype)) {
 						Toast.makeText(CreateTheme.this, "新建主题成功！",
 								Toast.LENGTH_SHORT).show();
 					} else {
@@ -155,7 +156,7 @@ public class CreateTheme extends BaseActivity {
 					break;
 				case 11:
 					loading.hide();
-					if ("THEME_ADD".equals(posttype)) {
+					if (Const.THEME_ADD.equals(posttype)) {
 						Toast.makeText(CreateTheme.this, "新建主题失败！",
 								Toast.LENGTH_SHORT).show();
 					} else {
@@ -195,9 +196,9 @@ public class CreateTheme extends BaseActivity {
 				try {
 					int func = appCtx.getCurfunc();
 					String subtype = "";
-					if (func == 1) {
+					if (func == Const.FUNC_SPZL) {
 						subtype = "SPZL";
-					} else if (func == 2) {
+					} else if (func == Const.FUNC_SPZY) {
 						subtype = "SPZY";
 					}
 

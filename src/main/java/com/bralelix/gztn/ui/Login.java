@@ -73,7 +73,7 @@ public class Login extends BaseActivity {
 
 							User user = ApiClient.userLogin(appCtx, acctxt,
 									pwdtxt, serial, verify);
-							if (user.isSuccess() && user.getYxbz() > 0) {
+							if (user.isSuccess() && user.getYxbz() > User.INVALID) {
 
 								Properties p = new Properties();
 								p.put("account", acctxt);
@@ -94,7 +94,7 @@ public class Login extends BaseActivity {
 								appCtx.setSch_id(user.getSch_id());
 
 								// 默认选中第一个班级
-								if (user.getYxbz() == 1) {
+								if (user.getYxbz() == User.STUDENT) {
 									List<ClassItem> classes = ApiClient
 											.listClassesOfSchool(appCtx, 1);
 									try {

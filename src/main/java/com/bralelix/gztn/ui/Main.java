@@ -15,6 +15,8 @@ import com.bralelix.gztn.AppManager;
 import com.bralelix.gztn.R;
 import com.bralelix.gztn.adapter.GridDeskAdapter;
 import com.bralelix.gztn.bean.ImageItem;
+import com.bralelix.gztn.bean.User;
+import com.bralelix.gztn.common.Const;
 import com.bralelix.gztn.widget.CustomDialog;
 
 import java.util.ArrayList;
@@ -46,14 +48,14 @@ public class Main extends BaseActivity {
 		
 		//初始化Grid数据
 		data = new ArrayList<ImageItem>();
-		data.add(new ImageItem(R.drawable.module00, 0));
-		data.add(new ImageItem(R.drawable.module01, 1));
-		data.add(new ImageItem(R.drawable.module02, 2));
-		data.add(new ImageItem(R.drawable.module03, 3));
-		data.add(new ImageItem(R.drawable.module04, 4));
-		data.add(new ImageItem(R.drawable.module05, 5));
-		data.add(new ImageItem(R.drawable.module06, 6));
-		data.add(new ImageItem(R.drawable.module07, 7));
+		data.add(new ImageItem(R.drawable.module00, Const.FUNC_SPGK));
+		data.add(new ImageItem(R.drawable.module01, Const.FUNC_SPZL));
+		data.add(new ImageItem(R.drawable.module02, Const.FUNC_SPZY));
+		data.add(new ImageItem(R.drawable.module03, Const.FUNC_SPLY));
+		data.add(new ImageItem(R.drawable.module04, Const.FUNC_ZPQ));
+		data.add(new ImageItem(R.drawable.module05, Const.FUNC_QZKJ));
+		data.add(new ImageItem(R.drawable.module06, Const.FUNC_KFZX));
+		data.add(new ImageItem(R.drawable.module07, Const.FUNC_XTGL));
 		
 		// The real height of ll is only known after layout, so the grid adapter is created in a
 		// pre-draw callback rather than directly here.
@@ -91,12 +93,12 @@ public class Main extends BaseActivity {
 				// The switch is on the item's mark, not its position, so reordering data keeps
 				// each tile's action.
 				switch (item.getMark()) {
-				case 0://视频模式
+				case Const.FUNC_SPGK://视频模式
 					// MyClass reads curfunc after a class is picked to decide which screen to
 					// open, so it must be set before starting the activity.
-					appCtx.setCurfunc(0);
-					if( yxbz <= 6 ){
-						if( yxbz == 1 ){
+					appCtx.setCurfunc(Const.FUNC_SPGK);
+					if( yxbz <= User.SCH_MASTER ){
+						if( yxbz == User.STUDENT ){
 							Intent intent = new Intent(Main.this, VideoMode.class);
 							startActivity(intent);
 						}else{
@@ -108,10 +110,10 @@ public class Main extends BaseActivity {
 						startActivity(intent);		
 					}
 					break;
-				case 1://视频专栏
-					appCtx.setCurfunc(1);
+				case Const.FUNC_SPZL://视频专栏
+					appCtx.setCurfunc(Const.FUNC_SPZL);
 					appCtx.setFuncname("视频专栏");
-					if( yxbz <= 6 ){
+					if( yxbz <= User.SCH_MASTER ){
 						Intent intent = new Intent(Main.this, Theme.class);
 						startActivity(intent);
 					}else{ 
@@ -119,11 +121,11 @@ public class Main extends BaseActivity {
 						startActivity(intent);		
 					}
 					break;
-				case 2://视频作业
-					appCtx.setCurfunc(2); 
+				case Const.FUNC_SPZY://视频作业
+					appCtx.setCurfunc(Const.FUNC_SPZY); 
 					appCtx.setFuncname("视频作业");
-					if( yxbz <= 6 ){
-						if( yxbz == 1 ){
+					if( yxbz <= User.SCH_MASTER ){
+						if( yxbz == User.STUDENT ){
 							Intent intent = new Intent(Main.this, Theme.class);
 							startActivity(intent);
 						}else{
@@ -135,11 +137,11 @@ public class Main extends BaseActivity {
 						startActivity(intent);		
 					}
 					break;
-				case 3://视频留言
-					appCtx.setCurfunc(3);
+				case Const.FUNC_SPLY://视频留言
+					appCtx.setCurfunc(Const.FUNC_SPLY);
 					appCtx.setFuncname("视频留言");
-					if( yxbz <= 6 ){
-						if( yxbz == 1 ){
+					if( yxbz <= User.SCH_MASTER ){
+						if( yxbz == User.STUDENT ){
 							Intent intent = new Intent(Main.this, VideoMsg.class);
 							startActivity(intent);
 						}else{
@@ -151,10 +153,10 @@ public class Main extends BaseActivity {
 						startActivity(intent);		
 					}
 					break;
-				case 4://图片橱窗
-					appCtx.setCurfunc(4);
-					if( yxbz <= 6 ){
-						if( yxbz == 1 ){
+				case Const.FUNC_ZPQ://图片橱窗
+					appCtx.setCurfunc(Const.FUNC_ZPQ);
+					if( yxbz <= User.SCH_MASTER ){
+						if( yxbz == User.STUDENT ){
 							Intent intent = new Intent(Main.this, PicWall.class);
 							startActivity(intent);
 						}else{
@@ -166,16 +168,16 @@ public class Main extends BaseActivity {
 						startActivity(intent);		
 					}
 					break;
-				case 5://儿童空间
+				case Const.FUNC_QZKJ://儿童空间
 					// Cases 5 and 7 leave curfunc unchanged, so it keeps whatever the last module
 					// set.
 					Intent intent_cs = new Intent(Main.this, ChildSpace.class);
 					startActivity(intent_cs);
 					break;
-				case 6:
+				case Const.FUNC_KFZX:
 					Toast.makeText(Main.this, "改功能暂未开放", Toast.LENGTH_SHORT).show();
 					break;
-				case 7://系统
+				case Const.FUNC_XTGL://系统
 					Intent intent = new Intent(Main.this, SysManager.class);
 					startActivity(intent);
 					break;

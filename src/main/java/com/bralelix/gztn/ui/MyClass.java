@@ -80,15 +80,15 @@ public class MyClass extends BaseActivity {
 				
 				//列表状态: 1可加载更多 2加载中 3已全部加载 4无数据
 				int lvDataState = (Integer) clazzLv.getTag();
-				if( scrollEnd && lvDataState == 1 ){
+				if( scrollEnd && lvDataState == Const.LISTVIEW_DATA_MORE ){
 					// Setting state 2 before the request stops further scrolls from starting a
 					// second load while one is running.
-					clazzLv.setTag(2);
+					clazzLv.setTag(Const.LISTVIEW_DATA_LOADING);
 					foot_more.setText(R.string.load_ing);
 					foot_progress.setVisibility(View.VISIBLE);
 						
 					curPage++;
-					getClassList(curPage, 2);
+					getClassList(curPage, Const.LISTVIEW_ACTION_SCROLL);
 				}
 			}
 			@Override
@@ -102,7 +102,7 @@ public class MyClass extends BaseActivity {
 			@Override
 			public void onRefresh() {
 				 curPage = 1;
-				 getClassList(curPage, 1);
+				 getClassList(curPage, Const.LISTVIEW_ACTION_REFRESH);
 			}
 		});
 		
@@ -121,19 +121,19 @@ public class MyClass extends BaseActivity {
 
 				// curfunc is set in Main; MyClass acts only on 0, 2, 3 and 4.
 				switch ( appCtx.getCurfunc() ) {
-				case 0:
+				case Const.FUNC_SPGK:
 					Intent intent_0 = new Intent(MyClass.this, VideoMode.class);
 					startActivity(intent_0);
 					break;
-				case 2:
+				case Const.FUNC_SPZY:
 					Intent intent_2 = new Intent(MyClass.this, Theme.class);
 					startActivity(intent_2);
 					break;
-				case 3:
+				case Const.FUNC_SPLY:
 					Intent intent_3 = new Intent(MyClass.this, VideoMsg.class);
 					startActivity(intent_3);
 					break;
-				case 4:
+				case Const.FUNC_ZPQ:
 					Intent intent_4 = new Intent(MyClass.this, PicWall.class);
 					startActivity(intent_4);
 					break;
@@ -156,12 +156,12 @@ public class MyClass extends BaseActivity {
 				if(msg.what >=0){
 					List<ClassItem> data = (List<ClassItem>) msg.obj;
 					//刷新数据
-					if( msg.arg1 == 1 ){
+					if( msg.arg1 == Const.LISTVIEW_ACTION_REFRESH ){
 						clazzData.clear();
 						clazzData.addAll(data);
 					}
 					//加载更多数据
-					else if( msg.arg1 == 2 ){
+					else if( msg.arg1 == Const.LISTVIEW_ACTION_SCROLL ){
 						//加载后去重
 						for(ClassItem tmp : data ){ 
 							boolean b = false;
@@ -179,31 +179,31 @@ public class MyClass extends BaseActivity {
 					
 					// A page shorter than PAGE_SIZE is taken as the last one.
 					if(msg.what < Const.PAGE_SIZE){
-						clazzLv.setTag(3);
+						clazzLv.setTag(Const.LISTVIEW_DATA_FULL);
 						clazzAdapter.notifyDataSetChanged();
 						foot_more.setText(R.string.load_full);
 					}else if(msg.what == Const.PAGE_SIZE){
-						clazzLv.setTag(1);
+						clazzLv.setTag(Const.LISTVIEW_DATA_MORE);
 						clazzAdapter.notifyDataSetChanged();
 						foot_more.setText(R.string.load_more);
 					}	
 					
 				}else if(msg.what == -1){
-					clazzLv.setTag(1);
-					if(msg.arg1 == 2) curPage--;// 失败的页下次重新加载
+					clazzLv.setTag(Const.LISTVIEW_DATA_MORE);
+					if(msg.arg1 == Const.LISTVIEW_ACTION_SCROLL) curPage--;// 失败的页下次重新加载
 					foot_more.setText(R.string.load_error);
 					((AppException)msg.obj).makeToast(MyClass.this);
 				}
 				
 				// An empty adapter always ends in state 4, even after an error.
 				if(clazzAdapter.getCount()==0){
-					clazzLv.setTag(4);
+					clazzLv.setTag(Const.LISTVIEW_DATA_EMPTY);
 					foot_more.setText(R.string.load_empty);
 				}
 				
 				foot_progress.setVisibility(View.GONE);
 				// Only a refresh closes the pull header and scrolls back to the top.
-				if(msg.arg1 == 1){
+				if(msg.arg1 == Const.LISTVIEW_ACTION_REFRESH){
 					clazzLv.onRefreshComplete(getString(R.string.pull_to_refresh_update)+new Date().toLocaleString());
 					clazzLv.setSelection(0);
 				}
@@ -212,7 +212,7 @@ public class MyClass extends BaseActivity {
 		
 		//加载班级列表
 		curPage = 1;
-		getClassList(curPage, 1);
+		getClassList(curPage, Const.LISTVIEW_ACTION_REFRESH);
 	}
 	
 	/**

@@ -19,6 +19,7 @@ import com.bralelix.gztn.AppContext;
 import com.bralelix.gztn.R;
 import com.bralelix.gztn.adapter.PicSelAdapter;
 import com.bralelix.gztn.bean.LocalPic;
+import com.bralelix.gztn.common.Const;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -189,7 +190,7 @@ public class PicSel extends BaseActivity{
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		// File names are unique only to the second.
-		String pname = sdf.format(new Date()) + ".jpg";
+		String pname = sdf.format(new Date()) + Const.PIC_EXT;
 		// The path is kept in a field because onActivityResult needs it to find the saved photo.
 		photoPath = V_DIR + "/" + pname;
 		

@@ -20,6 +20,7 @@ import com.bralelix.gztn.api.ApiClient;
 import com.bralelix.gztn.bean.LocalPic;
 import com.bralelix.gztn.bean.ProgressViewHolder;
 import com.bralelix.gztn.common.FileUtil;
+import com.bralelix.gztn.transfer.MyProgressListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -122,7 +123,7 @@ public class PicUpload extends BaseActivity {
 						vh.fsize.setTextColor(getResources().getColor(
 								R.color.red));
 					}
-				} else if (msg.what == 100) {
+				} else if (msg.what == MyProgressListener.UPDATE_PROGRESS) {
 					final ProgressViewHolder vh = vhList.get(msg.arg2);
 					vh.pbar.setProgress(msg.arg1);
 				}

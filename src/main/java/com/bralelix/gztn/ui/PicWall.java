@@ -182,7 +182,7 @@ public class PicWall extends BaseActivity {
 						if (picAdapter.getFooterView().getStatus() == 2)
 							return;
 						curPage++;
-						listPictureWall(curPage, 2);
+						listPictureWall(curPage, Const.LISTVIEW_ACTION_SCROLL);
 					}
 				}
 			}
@@ -234,10 +234,10 @@ public class PicWall extends BaseActivity {
 					}
 					// arg1 1 replaces the list (first load or filter), 2 appends the next page,
 					// and 3 replaces it for a page skip.
-					if (msg.arg1 == 1) {
+					if (msg.arg1 == Const.LISTVIEW_ACTION_REFRESH) {
 						picData.clear();// 先清除原有数据
 						picData.addAll(data);
-					} else if (msg.arg1 == 2) {
+					} else if (msg.arg1 == Const.LISTVIEW_ACTION_SCROLL) {
 						// Items whose id is already shown are skipped, so overlapping pages do not
 						// add duplicates.
 						for (final PicItem tmp : data) {
@@ -252,7 +252,7 @@ public class PicWall extends BaseActivity {
 								picData.add(tmp);
 							}
 						}
-					} else if (msg.arg1 == 3) {// 跳页状态
+					} else if (msg.arg1 == Const.LISTVIEW_ACTION_SKIP) {// 跳页状态
 						picData.clear();// 先清除原有数据
 						picData.addAll(data);
 					}
@@ -276,7 +276,7 @@ public class PicWall extends BaseActivity {
 					}
 				} else if (msg.what == -1) {
 					// 有异常--显示加载出错 & 弹出错误消息
-					if (msg.arg1 == 2) curPage--;// 失败的页下次重新加载
+					if (msg.arg1 == Const.LISTVIEW_ACTION_SCROLL) curPage--;// 失败的页下次重新加载
 					picAdapter.setFootreViewEnable(true);
 					picAdapter.setFooterViewStatus(1);
 					((AppException) msg.obj).makeToast(PicWall.this);
@@ -326,7 +326,7 @@ public class PicWall extends BaseActivity {
 				popWin.dismiss();
 				key = "";
 				curPage = 1;
-				listPictureWall(curPage, 1);
+				listPictureWall(curPage, Const.LISTVIEW_ACTION_REFRESH);
 			}
 		});
 		pbtn1.setOnClickListener(new View.OnClickListener() {
@@ -334,7 +334,7 @@ public class PicWall extends BaseActivity {
 				popWin.dismiss();
 				key = "class";
 				curPage = 1;
-				listPictureWall(curPage, 1);
+				listPictureWall(curPage, Const.LISTVIEW_ACTION_REFRESH);
 			}
 		});
 		pbtn2.setOnClickListener(new View.OnClickListener() {
@@ -342,7 +342,7 @@ public class PicWall extends BaseActivity {
 				popWin.dismiss();
 				key = "teacher";
 				curPage = 1;
-				listPictureWall(curPage, 1);
+				listPictureWall(curPage, Const.LISTVIEW_ACTION_REFRESH);
 			}
 		});
 		pbtn3.setOnClickListener(new View.OnClickListener() {
@@ -350,7 +350,7 @@ public class PicWall extends BaseActivity {
 				popWin.dismiss();
 				key = "student";
 				curPage = 1;
-				listPictureWall(curPage, 1);
+				listPictureWall(curPage, Const.LISTVIEW_ACTION_REFRESH);
 			}
 		});
 		pbtn4.setOnClickListener(new View.OnClickListener() {
@@ -358,7 +358,7 @@ public class PicWall extends BaseActivity {
 				popWin.dismiss();
 				key = "self";
 				curPage = 1;
-				listPictureWall(curPage, 1);
+				listPictureWall(curPage, Const.LISTVIEW_ACTION_REFRESH);
 			}
 		});
 		// cancel
@@ -501,7 +501,7 @@ public class PicWall extends BaseActivity {
 							if (p != curPage && p != 0 && p <= totalPage) {
 								isLoadFinished = false;
 								curPage = p;
-								listPictureWall(curPage, 3);
+								listPictureWall(curPage, Const.LISTVIEW_ACTION_SKIP);
 								skipDlg.cancel();
 							}
 						}
@@ -529,7 +529,7 @@ public class PicWall extends BaseActivity {
 		});
 		// 初始化数据,第一页的数据
 		curPage = 1;
-		listPictureWall(curPage, 1);
+		listPictureWall(curPage, Const.LISTVIEW_ACTION_REFRESH);
 	}
 
 	/**

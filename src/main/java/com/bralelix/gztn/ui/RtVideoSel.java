@@ -16,6 +16,7 @@ import com.bralelix.gztn.adapter.CamAdapter;
 import com.bralelix.gztn.api.ApiClient;
 import com.bralelix.gztn.bean.MyCamera;
 import com.bralelix.gztn.bean.PlayLink;
+import com.bralelix.gztn.common.Const;
 import com.bralelix.gztn.widget.LoadingDialog;
 
 import java.util.ArrayList;
@@ -130,7 +131,7 @@ public class RtVideoSel extends BaseActivity {
 				mHandler.sendEmptyMessage(10);
 				Message msg = Message.obtain();
 				try {
-					PlayLink vurl = ApiClient.getVideoURL(appCtx, camid, "Real");
+					PlayLink vurl = ApiClient.getVideoURL(appCtx, camid, Const.VT_REAL);
 					msg.what = 2;
 					msg.obj = vurl;
 				} catch (AppException e) {

@@ -91,13 +91,13 @@ public class School extends BaseActivity {
 				// switching to 2 first keeps further scroll events from requesting another page
 				// before this one returns.
 				int lvDataState = (Integer) schLv.getTag();
-				if (scrollEnd && lvDataState == 1) {
-					schLv.setTag(2);
+				if (scrollEnd && lvDataState == Const.LISTVIEW_DATA_MORE) {
+					schLv.setTag(Const.LISTVIEW_DATA_LOADING);
 					foot_more.setText(R.string.load_ing);
 					foot_progress.setVisibility(View.VISIBLE);
 					curPage = curPage + 1;
 					// 2: 追加下一页
-					getSchoolList(curPage, 2);
+					getSchoolList(curPage, Const.LISTVIEW_ACTION_SCROLL);
 				}
 			}
 			
@@ -112,7 +112,7 @@ public class School extends BaseActivity {
 			public void onRefresh () {
 				curPage = 1;
 				// 1: 重新加载
-				getSchoolList(curPage, 1);
+				getSchoolList(curPage, Const.LISTVIEW_ACTION_REFRESH);
 			}
 		});
 
@@ -127,7 +127,7 @@ public class School extends BaseActivity {
 				
 				SchoolItem item = schData.get(position - 1);
 				appCtx.setSch_id(item.getId());
-				if (appCtx.getCurfunc() == 1) {
+				if (appCtx.getCurfunc() == Const.FUNC_SPZL) {
 					Intent intent = new Intent(School.this, Theme.class);
 					startActivity(intent);
 				} else {
@@ -151,10 +151,10 @@ public class School extends BaseActivity {
 			public void handleMessage(Message msg) {
 				if (msg.what >= 0) {
 					List<SchoolItem> data = (List<SchoolItem>) msg.obj;
-					if (msg.arg1 == 1) {
+					if (msg.arg1 == Const.LISTVIEW_ACTION_REFRESH) {
 						schData.clear();//先清除原有数据  
 						schData.addAll(data);
-					} else if (msg.arg1 == 2) {
+					} else if (msg.arg1 == Const.LISTVIEW_ACTION_SCROLL) {
 						// Items whose id is already shown are skipped, so overlapping pages do not
 						// produce duplicate rows.
 						for (SchoolItem tmp : data) {
@@ -172,20 +172,20 @@ public class School extends BaseActivity {
 					
 					//判断等于PAGE_SIZE的目的是防止出现在只有一页或者刚好最后一页满页时底部栏提示"加载完成"的问题  
 					if (msg.what < Const.PAGE_SIZE) {  
-						schLv.setTag(3);
+						schLv.setTag(Const.LISTVIEW_DATA_FULL);
 						schAdapter.notifyDataSetChanged();
 						foot_more.setText(R.string.load_full);
 					} else if (msg.what == Const.PAGE_SIZE) {
-						schLv.setTag(1);
+						schLv.setTag(Const.LISTVIEW_DATA_MORE);
 						schAdapter.notifyDataSetChanged();
 						foot_more.setText(R.string.load_more);
 					}
 				} else if (msg.what == -1) {
 					// 有异常--显示加载出错 & 弹出错误消息
-					schLv.setTag(1);
+					schLv.setTag(Const.LISTVIEW_DATA_MORE);
 					// State returns to 1 and the page counter to the page before the failed one, so
 					// the next scroll to the footer tries that page again.
-					if (msg.arg1 == 2) curPage--;
+					if (msg.arg1 == Const.LISTVIEW_ACTION_SCROLL) curPage--;
 					foot_more.setText(R.string.load_error);
 					((AppException)msg.obj).makeToast(School.this);	
 				}
@@ -193,14 +193,14 @@ public class School extends BaseActivity {
 				// ends in state 4. The scroll listener never loads from state 4.
 				if (schAdapter.getCount() == 0) {
 					//无数据
-					schLv.setTag(4);
+					schLv.setTag(Const.LISTVIEW_DATA_EMPTY);
 					foot_more.setText(R.string.load_empty);
 				}
 				
 				foot_progress.setVisibility(ProgressBar.GONE); //隐藏进度条  
 				// Only a refresh closes the pull-to-refresh header and jumps to the top. Appends
 				// keep the scroll position.
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == Const.LISTVIEW_ACTION_REFRESH) {
 					schLv.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 					schLv.setSelection(0);
 				}
@@ -208,7 +208,7 @@ public class School extends BaseActivity {
 		};
 		
 		curPage = 1;
-		getSchoolList(curPage, 1);
+		getSchoolList(curPage, Const.LISTVIEW_ACTION_REFRESH);
 	}
 	
 	private void getSchoolList(final int pageIndex, final int action) {

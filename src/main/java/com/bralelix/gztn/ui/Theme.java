@@ -25,6 +25,7 @@ import com.bralelix.gztn.R;
 import com.bralelix.gztn.adapter.ThemeAdapter;
 import com.bralelix.gztn.api.ApiClient;
 import com.bralelix.gztn.bean.ThemeItem;
+import com.bralelix.gztn.bean.User;
 import com.bralelix.gztn.common.Const;
 import com.bralelix.gztn.widget.LoadingDialog;
 import com.bralelix.gztn.widget.PullToRefreshListView;
@@ -88,7 +89,7 @@ public class Theme extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Theme.this, CreateTheme.class);
-				intent.putExtra("posttype", "THEME_ADD");
+				intent.putExtra("posttype", Const.THEME_ADD);
 				startActivity(intent);
 			}
 			
@@ -119,14 +120,14 @@ public class Theme extends BaseActivity{
 				}
 				
 				int lvDataState = (Integer)themeLv.getTag();
-				if(scrollEnd && lvDataState == 1){
+				if(scrollEnd && lvDataState == Const.LISTVIEW_DATA_MORE){
 					// Setting state 2 before the request stops later scroll events from starting a
 					// second load of the same page.
-					themeLv.setTag(2);
+					themeLv.setTag(Const.LISTVIEW_DATA_LOADING);
 					foot_more.setText(R.string.load_ing);
 					foot_progress.setVisibility(View.VISIBLE);
 					curPage += 1;
-					listThemes(appCtx.getCurfunc(), curPage, 2);
+					listThemes(appCtx.getCurfunc(), curPage, Const.LISTVIEW_ACTION_SCROLL);
 				}
 			}
 		});
@@ -134,7 +135,7 @@ public class Theme extends BaseActivity{
 			@Override
 			public void onRefresh() {
 				curPage = 1;
-				listThemes(appCtx.getCurfunc(), curPage, 1);
+				listThemes(appCtx.getCurfunc(), curPage, Const.LISTVIEW_ACTION_REFRESH);
 			}
 		});
 		themeLv.setOnItemClickListener(new OnItemClickListener(){
@@ -149,10 +150,10 @@ public class Theme extends BaseActivity{
 				pos = position-1;
 				int yxbz = appCtx.getUser_2().getYxbz();
 				int curfunc = appCtx.getCurfunc();
-				if(curfunc == 1){
+				if(curfunc == Const.FUNC_SPZL){
 					// The same thresholds hide the create button below: 6 for function 1 and 5 for
 					// function 2.
-					if(yxbz >= 6){
+					if(yxbz >= User.SCH_MASTER){
 						popWin.showAtLocation(themeLv, Gravity.BOTTOM, 0, 0);
 			        	popWin.update();
 					}else{
@@ -163,8 +164,8 @@ public class Theme extends BaseActivity{
 						startActivity(intent);
 					}
 					
-				}else if(curfunc == 2){
-					if(yxbz >= 5){
+				}else if(curfunc == Const.FUNC_SPZY){
+					if(yxbz >= User.TEACHER){
 						popWin.showAtLocation(themeLv, Gravity.BOTTOM, 0, 0);
 			        	popWin.update();
 					}else{
@@ -187,10 +188,10 @@ public class Theme extends BaseActivity{
 				if(msg.what >= -1){
 					if(msg.what >= 0){
 						List<ThemeItem> data = (List<ThemeItem>)msg.obj;
-						if(msg.arg1 == 1){
+						if(msg.arg1 == Const.LISTVIEW_ACTION_REFRESH){
 							themeData.clear();
 							themeData.addAll(data);
-						}else if(msg.arg1 == 2){
+						}else if(msg.arg1 == Const.LISTVIEW_ACTION_SCROLL){
 							// Append mode skips items whose id is already shown, so an item that
 							// shifted between pages between fetches is not listed twice.
 							for(ThemeItem tmp : data){
@@ -207,31 +208,31 @@ public class Theme extends BaseActivity{
 						// A page shorter than PAGE_SIZE is taken as the last page. A full page
 						// means more may exist.
 						if(msg.what < Const.PAGE_SIZE){
-							themeLv.setTag(3);
+							themeLv.setTag(Const.LISTVIEW_DATA_FULL);
 							themeAdapter.notifyDataSetChanged();
 							foot_more.setText(R.string.load_full);
 						}else if(msg.what == Const.PAGE_SIZE){
-							themeLv.setTag(1);
+							themeLv.setTag(Const.LISTVIEW_DATA_MORE);
 							themeAdapter.notifyDataSetChanged();
 							foot_more.setText(R.string.load_more);
 						}
 					}else if(msg.what == -1){
-						themeLv.setTag(1);
-						if(msg.arg1 == 2) curPage--;// 失败的页下次重新加载
+						themeLv.setTag(Const.LISTVIEW_DATA_MORE);
+						if(msg.arg1 == Const.LISTVIEW_ACTION_SCROLL) curPage--;// 失败的页下次重新加载
 						foot_more.setText(R.string.load_error);
 						((AppException)msg.obj).makeToast(Theme.this);
 					}
 					// Runs after success and error alike, so an empty adapter always ends in state
 					// 4.
 					if(themeAdapter.getCount() == 0){
-						themeLv.setTag(4);
+						themeLv.setTag(Const.LISTVIEW_DATA_EMPTY);
 						foot_more.setText(R.string.load_empty);
 					}
 					
 					foot_progress.setVisibility(View.GONE);
 					// Only a refresh (action 1) ends the pull-down indicator and jumps back to the
 					// top.
-					if(msg.arg1 == 1){
+					if(msg.arg1 == Const.LISTVIEW_ACTION_REFRESH){
 						themeLv.onRefreshComplete(getString(R.string.pull_to_refresh_update)+new Date().toLocaleString());
 						themeLv.setSelection(0);					
 					}
@@ -241,7 +242,7 @@ public class Theme extends BaseActivity{
 					loading.hide();
 					Toast.makeText(Theme.this, "删除成功！", Toast.LENGTH_SHORT).show();
 					curPage = 1;
-					listThemes(appCtx.getCurfunc(), curPage, 1);
+					listThemes(appCtx.getCurfunc(), curPage, Const.LISTVIEW_ACTION_REFRESH);
 				}else if(msg.what == -5){
 					loading.hide();
 					Toast.makeText(Theme.this, "删除主题失败！", Toast.LENGTH_SHORT).show();
@@ -258,12 +259,12 @@ public class Theme extends BaseActivity{
 		// Creating follows the same role thresholds as the manage popup.
 		int yxbz = appCtx.getUser_2().getYxbz();
 		int curfunc = appCtx.getCurfunc();
-		if(curfunc == 1){
-			if(yxbz < 6){
+		if(curfunc == Const.FUNC_SPZL){
+			if(yxbz < User.SCH_MASTER){
 				cBtn.setVisibility(View.GONE);
 			}
-		}else if(curfunc == 2){
-			if(yxbz < 5){
+		}else if(curfunc == Const.FUNC_SPZY){
+			if(yxbz < User.TEACHER){
 				cBtn.setVisibility(View.GONE);
 			}
 		}
@@ -307,7 +308,7 @@ public class Theme extends BaseActivity{
 				
 				ThemeItem ti = themeData.get(pos);
 				Intent intent = new Intent(Theme.this, CreateTheme.class);
-				intent.putExtra("posttype", "THEME_EDIT");
+				intent.putExtra("posttype", Const.THEME_EDIT);
 				intent.putExtra("_id", ti.getId());
 				intent.putExtra("title", ti.getName());
 				intent.putExtra("descript", ti.getDescription());
@@ -332,7 +333,7 @@ public class Theme extends BaseActivity{
 		});
 		
 		curPage = 1;
-		listThemes(appCtx.getCurfunc(), curPage, 1);
+		listThemes(appCtx.getCurfunc(), curPage, Const.LISTVIEW_ACTION_REFRESH);
 	}
 	
 	/**
@@ -347,10 +348,10 @@ public class Theme extends BaseActivity{
 				try{
 					List<ThemeItem> data = new ArrayList<ThemeItem>();
 					switch(func){
-					case 1:
+					case Const.FUNC_SPZL:
 						data = ApiClient.listThemesOfSchool(appCtx, pageIndex);
 						break;
-					case 2:
+					case Const.FUNC_SPZY:
 						data = ApiClient.listThemesOfClass(appCtx, pageIndex);
 						break;
 					}

@@ -28,6 +28,7 @@ import com.bralelix.gztn.adapter.ThemeVideoAdapter;
 import com.bralelix.gztn.api.ApiClient;
 import com.bralelix.gztn.bean.PlayLink;
 import com.bralelix.gztn.bean.ThemeVideoItem;
+import com.bralelix.gztn.bean.User;
 import com.bralelix.gztn.common.Const;
 import com.bralelix.gztn.common.FileUtil;
 import com.bralelix.gztn.widget.LoadingDialog;
@@ -132,14 +133,14 @@ public class ThemeVideoSel extends BaseActivity {
 				// does nothing.
 				int lvDataState = (Integer) videoLv.getTag();
 				// list state 1: more data available
-				if (scrollEnd && lvDataState == 1) {
+				if (scrollEnd && lvDataState == Const.LISTVIEW_DATA_MORE) {
 					// list state 2: loading
-					videoLv.setTag(2);
+					videoLv.setTag(Const.LISTVIEW_DATA_LOADING);
 					foot_more.setText(R.string.load_ing);
 					foot_progress.setVisibility(View.VISIBLE);
 					curPage++;
 					// 当前pageIndex
-					listVideosOfTheme(themeid, curPage, 2);
+					listVideosOfTheme(themeid, curPage, Const.LISTVIEW_ACTION_SCROLL);
 				}
 			}
 
@@ -155,7 +156,7 @@ public class ThemeVideoSel extends BaseActivity {
 				// A refresh restarts at page 1. Action 1 makes the handler replace the list
 				// instead of appending to it.
 				curPage = 1;
-				listVideosOfTheme(themeid, curPage, 1);
+				listVideosOfTheme(themeid, curPage, Const.LISTVIEW_ACTION_REFRESH);
 			}
 		});
 		videoLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -183,10 +184,10 @@ public class ThemeVideoSel extends BaseActivity {
 					if (msg.what >= 0) {
 						data = (List<ThemeVideoItem>) msg.obj;
 						// action 1: refresh, action 2: load next page
-						if (msg.arg1 == 1) {
+						if (msg.arg1 == Const.LISTVIEW_ACTION_REFRESH) {
 							videoData.clear();// 先清除原有数据
 							videoData.addAll(data);
-						} else if (msg.arg1 == 2) {
+						} else if (msg.arg1 == Const.LISTVIEW_ACTION_SCROLL) {
 							// Load-more skips items whose id is already shown, so overlapping
 							// pages never show an item twice. Each check scans the whole current
 							// list.
@@ -206,33 +207,33 @@ public class ThemeVideoSel extends BaseActivity {
 						if (msg.what < Const.PAGE_SIZE) {
 							// A page shorter than PAGE_SIZE is the last one; a full page means
 							// another may follow.
-							videoLv.setTag(3);
+							videoLv.setTag(Const.LISTVIEW_DATA_FULL);
 							videoAdapter.notifyDataSetChanged();// 通知listView数据改变
 							foot_more.setText(R.string.load_full);
 						} else if (msg.what == Const.PAGE_SIZE) {
-							videoLv.setTag(1);
+							videoLv.setTag(Const.LISTVIEW_DATA_MORE);
 							videoAdapter.notifyDataSetChanged();// 通知listView数据改变
 							foot_more.setText(R.string.load_more);
 						}
 					} else if (msg.what == -1) {
 						// 数据错误
-						videoLv.setTag(1);
+						videoLv.setTag(Const.LISTVIEW_DATA_MORE);
 						// After an error the state returns to 1 and the page counter to the page
 						// before the failed one, so the next scroll to the footer tries it again.
-						if (msg.arg1 == 2) curPage--;
+						if (msg.arg1 == Const.LISTVIEW_ACTION_SCROLL) curPage--;
 						foot_more.setText(R.string.load_error);
 						((AppException) msg.obj).makeToast(ThemeVideoSel.this);
 					}
 					// Checked after every result, errors included, so an empty list always ends in
 					// state 4 whatever the branch above set.
 					if (videoAdapter.getCount() == 0) {
-						videoLv.setTag(4);
+						videoLv.setTag(Const.LISTVIEW_DATA_EMPTY);
 						foot_more.setText(R.string.load_empty);
 					}
 					foot_progress.setVisibility(View.GONE);
 					// Only a refresh closes the pull header and jumps to the top; load-more keeps
 					// the scroll position.
-					if (msg.arg1 == 1) {
+					if (msg.arg1 == Const.LISTVIEW_ACTION_REFRESH) {
 						videoLv.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 									+ new Date().toLocaleString());// 通知ListView刷新完毕
 						videoLv.setSelection(0);// 返回顶部
@@ -267,13 +268,13 @@ public class ThemeVideoSel extends BaseActivity {
 				int yxbz = appCtx.getUser_2().getYxbz();
 				int curfunc = appCtx.getCurfunc();
 				// minimum approval level required for uploading
-				if (curfunc == 1) {
-					if(yxbz < 6){
+				if (curfunc == Const.FUNC_SPZL) {
+					if(yxbz < User.SCH_MASTER){
 						videoLvHandler.sendEmptyMessage(-2);
 						return;
 					}
-				} else if (curfunc == 3) {
-					if (yxbz < 5) {
+				} else if (curfunc == Const.FUNC_SPLY) {
+					if (yxbz < User.TEACHER) {
 						videoLvHandler.sendEmptyMessage(-2);
 						return;
 					}
@@ -321,7 +322,7 @@ public class ThemeVideoSel extends BaseActivity {
 
 				Intent intent = new Intent(ThemeVideoSel.this, Comment.class);
 				intent.putExtra("id", videoid);
-				intent.putExtra("ctype", "Inf_UAllVideo");
+				intent.putExtra("ctype", Const.VT_UALL);
 				startActivity(intent);
 			}
 		});
@@ -332,7 +333,7 @@ public class ThemeVideoSel extends BaseActivity {
 				
 				Intent intent = new Intent(ThemeVideoSel.this, CommPost.class);
 				intent.putExtra("id", videoid);
-				intent.putExtra("ctype", "Inf_UAllVideo");
+				intent.putExtra("ctype", Const.VT_UALL);
 				startActivity(intent);
 			}
 		});
@@ -401,7 +402,7 @@ public class ThemeVideoSel extends BaseActivity {
 		title.setText(intent.getStringExtra("themename"));
 
 		curPage = 1;
-		listVideosOfTheme(themeid, curPage, 1);
+		listVideosOfTheme(themeid, curPage, Const.LISTVIEW_ACTION_REFRESH);
 	}
 
 	/**
@@ -490,7 +491,7 @@ public class ThemeVideoSel extends BaseActivity {
 				Message msg = Message.obtain();
 				
 				try {
-					PlayLink vurl = ApiClient.getVideoURL(appCtx, videoid, "Inf_UAllVideo");
+					PlayLink vurl = ApiClient.getVideoURL(appCtx, videoid, Const.VT_UALL);
 					msg.what = -5;
 					msg.obj = vurl;
 				} catch (AppException e) {

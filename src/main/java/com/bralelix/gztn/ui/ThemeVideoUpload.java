@@ -18,6 +18,7 @@ import com.bralelix.gztn.InterruptFlag;
 import com.bralelix.gztn.R;
 import com.bralelix.gztn.api.ApiClient;
 import com.bralelix.gztn.common.StringUtil;
+import com.bralelix.gztn.transfer.MyProgressListener;
 import com.bralelix.gztn.widget.CustomDialog;
 
 import java.io.File;
@@ -131,7 +132,7 @@ public class ThemeVideoUpload extends BaseActivity {
 					dialog.dismiss();
 					Toast.makeText(ThemeVideoUpload.this, "上传失败！", Toast.LENGTH_SHORT).show();
 					break;
-				case 100:
+				case MyProgressListener.UPDATE_PROGRESS:
 					pbar.setProgress(msg.arg1);
 					break;
 				case -1:

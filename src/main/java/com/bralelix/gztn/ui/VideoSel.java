@@ -109,14 +109,14 @@ public class VideoSel extends BaseActivity {
 				}
 
 				int lvDataState = (Integer) videoLv.getTag();
-				if (scrollEnd && lvDataState == 1) {
-					videoLv.setTag(2);
+				if (scrollEnd && lvDataState == Const.LISTVIEW_DATA_MORE) {
+					videoLv.setTag(Const.LISTVIEW_DATA_LOADING);
 					foot_more.setText(R.string.load_ing);
 					foot_progress.setVisibility(View.VISIBLE);
 					// 当前pageIndex
 					curPage++;
 					// 获取ListView数据
-					listVideos(curPage, 2);
+					listVideos(curPage, Const.LISTVIEW_ACTION_SCROLL);
 				}
 			}
 
@@ -132,7 +132,7 @@ public class VideoSel extends BaseActivity {
 			// 获取ListView数据
 			public void onRefresh() {
 				curPage = 1;
-				listVideos(curPage, 1);
+				listVideos(curPage, Const.LISTVIEW_ACTION_REFRESH);
 				
 			}
 		});
@@ -171,11 +171,11 @@ public class VideoSel extends BaseActivity {
 						}
 
 						// 数据处理
-						if (msg.arg1 == 1) {
+						if (msg.arg1 == Const.LISTVIEW_ACTION_REFRESH) {
 							videoData.clear();// 先清除原有数据
 							videoData.addAll(list);
 
-						} else if (msg.arg1 == 2) {
+						} else if (msg.arg1 == Const.LISTVIEW_ACTION_SCROLL) {
 							for (VideoItem vi0 : list) {
 								boolean b = false;
 								for (VideoItem vi : videoData) {
@@ -190,7 +190,7 @@ public class VideoSel extends BaseActivity {
 						}
 
 						// 跳页
-						else if (msg.arg1 == 3) {
+						else if (msg.arg1 == Const.LISTVIEW_ACTION_SKIP) {
 							videoData.clear();
 							videoData.addAll(list);
 						}
@@ -198,26 +198,26 @@ public class VideoSel extends BaseActivity {
 						// 判断是否已全部加载
 						if (msg.what < Const.PAGE_SIZE
 								|| curPage >= totalPage) {
-							videoLv.setTag(3);
+							videoLv.setTag(Const.LISTVIEW_DATA_FULL);
 							videoAdapter.notifyDataSetChanged();
 							foot_more.setText(R.string.load_full);
 						} else if (msg.what == Const.PAGE_SIZE) {
-							videoLv.setTag(1);
+							videoLv.setTag(Const.LISTVIEW_DATA_MORE);
 							videoAdapter.notifyDataSetChanged();
 							foot_more.setText(R.string.load_more);
 						}
 					} else if (msg.what == -1) {
-						videoLv.setTag(1);
-						if (msg.arg1 == 2) curPage--;// 失败的页下次重新加载
+						videoLv.setTag(Const.LISTVIEW_DATA_MORE);
+						if (msg.arg1 == Const.LISTVIEW_ACTION_SCROLL) curPage--;// 失败的页下次重新加载
 						foot_more.setText(R.string.load_error);
 						((AppException) msg.obj).makeToast(VideoSel.this);
 					}
 					if (videoAdapter.getCount() == 0) {
-						videoLv.setTag(4);
+						videoLv.setTag(Const.LISTVIEW_DATA_EMPTY);
 						foot_more.setText(R.string.load_empty);
 					}
 					foot_progress.setVisibility(ProgressBar.GONE);
-					if (msg.arg1 == 1) {
+					if (msg.arg1 == Const.LISTVIEW_ACTION_REFRESH) {
 						videoLv.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 								+ new Date().toLocaleString());
 						videoLv.setSelection(0);
@@ -291,7 +291,7 @@ public class VideoSel extends BaseActivity {
 				// 跳转到评论页面
 				Intent intent = new Intent(VideoSel.this, Comment.class);
 				intent.putExtra("id", videoid);
-				intent.putExtra("ctype", "VideoInfo");
+				intent.putExtra("ctype", Const.VT_VIDEOINFO);
 
 				startActivity(intent);
 			}
@@ -306,7 +306,7 @@ public class VideoSel extends BaseActivity {
 
 				Intent intent = new Intent(VideoSel.this, CommPost.class);
 				intent.putExtra("id", videoid);
-				intent.putExtra("ctype", "VideoInfo");
+				intent.putExtra("ctype", Const.VT_VIDEOINFO);
 
 				startActivity(intent);
 			}
@@ -349,7 +349,7 @@ public class VideoSel extends BaseActivity {
 							return;
 
 						curPage = p;
-						listVideos(curPage, 3);
+						listVideos(curPage, Const.LISTVIEW_ACTION_SKIP);
 						skipDlg.cancel();
 
 					}
@@ -389,7 +389,7 @@ public class VideoSel extends BaseActivity {
 
 		curPage = 1;
 		
-		listVideos(curPage, 1);
+		listVideos(curPage, Const.LISTVIEW_ACTION_REFRESH);
 
 	}
 
@@ -430,7 +430,7 @@ public class VideoSel extends BaseActivity {
 				PlayLink vurl = null;
 
 				try {
-					vurl = ApiClient.getVideoURL(appCtx, videoid, "VideoInfo");
+					vurl = ApiClient.getVideoURL(appCtx, videoid, Const.VT_VIDEOINFO);
 					msg.what = -2;
 					msg.obj = vurl;
 

@@ -28,6 +28,7 @@ import com.bralelix.gztn.bean.AppVer;
 import com.bralelix.gztn.bean.ClassItem;
 import com.bralelix.gztn.bean.User;
 import com.bralelix.gztn.common.ContextUtil;
+import com.bralelix.gztn.transfer.MyProgressListener;
 import com.bralelix.gztn.widget.CustomDialog;
 
 import java.io.File;
@@ -114,18 +115,18 @@ public class Welcome extends BaseActivity {
 				switch (msg.what) {
 				
 				// 下载中状态
-				case 100:
+				case MyProgressListener.UPDATE_PROGRESS:
 					pbar.setProgress(msg.arg1);
 					break;
 					
 				// 显示下载文件总大小
-				case 20:
+				case MyProgressListener.NOTIFY_FSIZE:
 					String sizeStr = (String)msg.obj;
 					fsize.setText(sizeStr);
 					break;
 					
 				// 下载成功
-				case 50:
+				case MyProgressListener.DOWNLOAD_FINISH:
 					dlg.dismiss();
 					installApk();
 					break;
@@ -282,7 +283,7 @@ public class Welcome extends BaseActivity {
 					
 					User user = ApiClient.userLogin(appCtx, account, pwd, serial, verify);
 
-					if (user.isSuccess() && user.getYxbz() > 0 ) {
+					if (user.isSuccess() && user.getYxbz() > User.INVALID) {
 						
 						// 保存验证码
 						try {
@@ -296,7 +297,7 @@ public class Welcome extends BaseActivity {
 						appCtx.setSch_id(user.getSch_id());
 						
 						// 获取当前用户所属学校的班级
-						if(user.getYxbz() == 1){
+						if(user.getYxbz() == User.STUDENT){
 							List<ClassItem> class_items = ApiClient.listClassesOfSchool(appCtx, 1);
 							try {
 								appCtx.setClass_id(class_items.get(0).getId());
