@@ -34,11 +34,11 @@ public class AppContext extends Application {
 		return CHECK_ID;
 	}
 
-	public User getUser_2() {
+	public User getLoginUser() {
 		return user;
 	}
 
-	public void setUser(User user) {
+	public void setLoginUser(User user) {
 		this.user = user;
 	}
 

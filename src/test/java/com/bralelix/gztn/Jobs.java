@@ -125,7 +125,7 @@ public final class Jobs {
         server();
         User user = ApiClient.userLogin(ctx, account, "123456", "serial", null);
         assertNotNull(user.getId());
-        ctx.setUser(user);
+        ctx.setLoginUser(user);
         ctx.setSch_id(user.getSch_id());
         ctx.setClass_id("c1");
         return user;

@@ -42,12 +42,12 @@ public class LoginTest {
         logIn("student1", "123456");
         Jobs.next(login, Main.class);
         AppContext app = Jobs.app();
-        assertEquals(1, app.getUser_2().getYxbz());
+        assertEquals(1, app.getLoginUser().getYxbz());
         assertEquals("s1", app.getSch_id());
         assertEquals("c1", app.getClass_id());
         assertEquals("1", new AppConfig(app).get().getProperty("remember"));
         assertEquals("student1", new AppConfig(app).get().getProperty("account"));
-        assertEquals(app.getUser_2().getVerify(), ContextUtil.getVerify());
+        assertEquals(app.getLoginUser().getVerify(), ContextUtil.getVerify());
     }
 
     @Test
@@ -86,6 +86,6 @@ public class LoginTest {
     public void aBlankFieldIsRefusedBeforeAnyRequest() {
         logIn("teacher1", " ");
         assertEquals("请填写完整登录信息！", ShadowToast.getTextOfLatestToast());
-        assertNull(Jobs.app().getUser_2());
+        assertNull(Jobs.app().getLoginUser());
     }
 }

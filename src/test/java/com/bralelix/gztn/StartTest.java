@@ -64,7 +64,7 @@ public class StartTest {
     public void aRememberedAccountLogsInByItself() {
         Welcome welcome = startRemembering("teacher1");
         Jobs.next(welcome, Main.class);
-        assertEquals("u2", Jobs.app().getUser_2().getId());
+        assertEquals("u2", Jobs.app().getLoginUser().getId());
         assertEquals("s1", Jobs.app().getSch_id());
     }
 

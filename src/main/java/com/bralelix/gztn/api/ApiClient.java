@@ -73,11 +73,11 @@ public class ApiClient {
 	}  
 
 	private static String http_get(String url) throws AppException {
-		DefaultHttpClient httpClient = null;
+		HttpClient httpClient = null;
         String result = null;
         try {
         	HttpResponse httpResponse = null;
-        	httpClient = (DefaultHttpClient) getHttpClient();
+        	httpClient = getHttpClient();
         	HttpGet httpGet = new HttpGet(url);
         	httpResponse = httpClient.execute(httpGet);
         	StatusLine status = httpResponse.getStatusLine();
@@ -85,7 +85,7 @@ public class ApiClient {
   			if(code == 200 ){
         		HttpEntity httpEntity = httpResponse.getEntity();
         		byte[] body = EntityUtils.toByteArray(httpEntity);
-        		result = aesDecrypt(body);
+        		result = decodeReply(body);
         	} else {
         		throw AppException.http(status.getStatusCode());
         	}
@@ -102,10 +102,10 @@ public class ApiClient {
 	
 	/**获得网络图片*/
 	public static Bitmap getNetBitmap(String url) throws AppException{
-		DefaultHttpClient httpClient = null;
+		HttpClient httpClient = null;
 		Bitmap bitmap = null;
 		try {
-        	httpClient = (DefaultHttpClient) getHttpClient();
+        	httpClient = getHttpClient();
     		HttpGet request = new HttpGet(url);
     		HttpResponse response = httpClient.execute(request);
     		int code = response.getStatusLine().getStatusCode();  
@@ -133,9 +133,9 @@ public class ApiClient {
 	
   /**保存网络图片*/  
     public static void getOriginPic(Context cxt,String photo_url) throws AppException{  
-    	DefaultHttpClient httpClient = null;
+    	HttpClient httpClient = null;
 		try {
-			httpClient = (DefaultHttpClient) getHttpClient();
+			httpClient = getHttpClient();
 	    	HttpResponse httpResponse = null;
 	    	HttpGet httpGet = new HttpGet(photo_url);
 	    	httpResponse = httpClient.execute(httpGet);
@@ -162,12 +162,12 @@ public class ApiClient {
   
   //下载文件可以查看进度--------------------------------------------------------------------------------------------------
     public static void downloadFile(String url,Handler handler,InterruptFlag ifLocker,File file) throws AppException{  
-    	DefaultHttpClient httpClient = null;
+    	HttpClient httpClient = null;
         CountingInputStream countingInputStream = null;
         BufferedOutputStream bos = null;
         try {
     		HttpResponse httpResponse = null;
-			httpClient = (DefaultHttpClient) getHttpClient();
+			httpClient = getHttpClient();
 			HttpGet httpGet = new HttpGet(url);
 			httpResponse = httpClient.execute(httpGet);
 			StatusLine status = httpResponse.getStatusLine();
@@ -232,10 +232,10 @@ public class ApiClient {
 //------------------------------------------------------------------------------------------------------------------------  
     
 	private static String http_post(String url, Map<String, Object> params) throws AppException {
-		DefaultHttpClient httpClient = null;
+		HttpClient httpClient = null;
 		String result = null;
 		try {
-			httpClient = (DefaultHttpClient) getHttpClient();
+			httpClient = getHttpClient();
 			HttpPost httpPost = new HttpPost(url);
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			Set<Entry<String, Object>> set = params.entrySet();
@@ -251,7 +251,7 @@ public class ApiClient {
 			if(code == 200 ){
 				HttpEntity httpEntity = httpResponse.getEntity();
 				byte[] body = EntityUtils.toByteArray(httpEntity);
-				result = aesDecrypt(body);
+				result = decodeReply(body);
 			} else {
 				throw AppException.http(code);
 			}
@@ -268,10 +268,10 @@ public class ApiClient {
   
   //上传文件，可以跟踪进度-------------------------------------------------------------------------------------------------- 
     private static String post_attach(String url,Map<String, Object> params,Map<String, File> files,Handler handler,int pos,InterruptFlag ifLocker) throws AppException{  
-    	DefaultHttpClient httpClient = null;
+    	HttpClient httpClient = null;
 		String result = null;
 		try {
-			httpClient = (DefaultHttpClient) getHttpClient();
+			httpClient = getHttpClient();
 			HttpPost httppost = new HttpPost(url);  
 	    	MyProgressListener lstner = new MyProgressListener(handler,pos,ifLocker);
             CustomMultipartEntity multipartEntity = new CustomMultipartEntity(lstner);  
@@ -307,7 +307,7 @@ public class ApiClient {
             if(code == 200 ){
 				HttpEntity httpEntity = httpResponse.getEntity();
 				byte[] body = EntityUtils.toByteArray(httpEntity);
-				result = aesDecrypt(body);
+				result = decodeReply(body);
 			} else {
 				throw AppException.http(code);
 			}              
@@ -351,7 +351,7 @@ public class ApiClient {
     }
 
     //响应是一个 JSON 字符串字面量，按 JSON 规则解出其中的文本
-    private static String aesDecrypt(byte[] body) throws AppException {
+    private static String decodeReply(byte[] body) throws AppException {
     	try {
 			String result = new String(body,Const.UTF_8);
 			return (String) new JSONTokener(result).nextValue();
@@ -385,7 +385,7 @@ public class ApiClient {
 		String url = "http://api.example/nopage/ListInfo";
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
-		map.put("UserID",cxt.getUser_2().getId());
+		map.put("UserID",cxt.getLoginUser().getId());
 		map.put("ListType", Const.MANAGE_SCHOOL);
 		map.put("ParentID", "");
 		map.put("Key", "");
@@ -400,7 +400,7 @@ public class ApiClient {
 		String url = "http://api.example/nopage/ListInfo";
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
-		map.put("UserID",cxt.getUser_2().getId());
+		map.put("UserID",cxt.getLoginUser().getId());
 		map.put("ListType", Const.MANAGE_CLASS);
 		map.put("ParentID", cxt.getSch_id());
 		map.put("Key", "");
@@ -415,7 +415,7 @@ public class ApiClient {
 		String url = "http://api.example/nopage/ListInfo";
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
-		map.put("UserID",cxt.getUser_2().getId());
+		map.put("UserID",cxt.getLoginUser().getId());
 		map.put("ListType", Const.VIDEOINFO_OFCLASS);
 		map.put("ParentID", cxt.getClass_id());
 		map.put("Key", "");
@@ -430,7 +430,7 @@ public class ApiClient {
 		String url = "http://api.example/nopage/ListInfo";
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
-		map.put("UserID",cxt.getUser_2().getId());
+		map.put("UserID",cxt.getLoginUser().getId());
 		map.put("ListType", Const.GET_QZKJ_VIDEOS);
 		map.put("ParentID", type);
 		map.put("Key","");
@@ -445,7 +445,7 @@ public class ApiClient {
 		String url = "http://api.example/nopage/ListInfo";
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
-		map.put("UserID",cxt.getUser_2().getId());
+		map.put("UserID",cxt.getLoginUser().getId());
 		map.put("ListType", Const.JYGY_THEME_FILE);
 		map.put("ParentID", themeid);
 		map.put("Key", cxt.getClass_id());
@@ -460,7 +460,7 @@ public class ApiClient {
 		String url = "http://api.example/nopage/ListInfo";
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
-		map.put("UserID",cxt.getUser_2().getId());
+		map.put("UserID",cxt.getLoginUser().getId());
 		map.put("ListType", Const.JYGY_THEMELIST);
 		map.put("ParentID", cxt.getSch_id());
 		map.put("Key", "n");
@@ -475,7 +475,7 @@ public class ApiClient {
 		String url = "http://api.example/nopage/ListInfo";
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
-		map.put("UserID",cxt.getUser_2().getId());
+		map.put("UserID",cxt.getLoginUser().getId());
 		map.put("ListType",Const.JYGY_THEMELIST);
 		map.put("ParentID", cxt.getClass_id());
 		map.put("Key", "c");
@@ -490,7 +490,7 @@ public class ApiClient {
 		String url = "http://api.example/nopage/ListInfo";
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
-		map.put("UserID",cxt.getUser_2().getId());
+		map.put("UserID",cxt.getLoginUser().getId());
 		map.put("ListType",Const.GET_COMMENT);
 		map.put("ParentID", type);
 		map.put("Key", id);
@@ -505,7 +505,7 @@ public class ApiClient {
 		String url = "http://api.example/nopage/ListInfo";
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
-		map.put("UserID",cxt.getUser_2().getId());
+		map.put("UserID",cxt.getLoginUser().getId());
 		map.put("ListType",Const.CAMERA_OFCLASS);
 		map.put("ParentID", cxt.getClass_id());
 		map.put("Key", "");
@@ -520,7 +520,7 @@ public class ApiClient {
 		String url = "http://api.example/nopage/ListInfo";
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
-		map.put("UserID",cxt.getUser_2().getId());
+		map.put("UserID",cxt.getLoginUser().getId());
 		map.put("ListType",Const.VIDEO_URL);
 		map.put("ParentID",videoid);
 		map.put("Key",videotype);
@@ -535,7 +535,7 @@ public class ApiClient {
 		String url = "http://api.example/nopage/ListInfo";
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
-		map.put("UserID",cxt.getUser_2().getId());
+		map.put("UserID",cxt.getLoginUser().getId());
 		map.put("ListType",Const.CHECK_REAL_VIDEO_ENABLE);
 		map.put("ParentID",cxt.getSch_id());
 		map.put("Key","");
@@ -550,7 +550,7 @@ public class ApiClient {
 		String url = "http://api.example/nopage/ListInfo";
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
-		map.put("UserID",cxt.getUser_2().getId());
+		map.put("UserID",cxt.getLoginUser().getId());
 		map.put("ListType",Const.PICTURE_WALL);
 		map.put("ParentID",cxt.getClass_id());
 		map.put("Key",js_jy);
@@ -566,7 +566,7 @@ public class ApiClient {
 		//参数
 		Map<String,Object> pmap = new HashMap<String, Object>();
 		pmap.put("CheckID", cxt.getCheckId());
-		pmap.put("UserID",cxt.getUser_2().getId());
+		pmap.put("UserID",cxt.getLoginUser().getId());
 		pmap.put("PostType",Const.UPFILE_INF_IMGS);
 		pmap.put("SubTypeID",type);
 		pmap.put("PostItemID",cxt.getClass_id());
@@ -585,7 +585,7 @@ public class ApiClient {
 		Map<String,Object> pmap = new HashMap<String, Object>();
 		String sub_type = cxt.getFuncname();
 		pmap.put("CheckID", cxt.getCheckId());
-		pmap.put("UserID",cxt.getUser_2().getId());
+		pmap.put("UserID",cxt.getLoginUser().getId());
 		pmap.put("PostType",Const.UPFILE_UALLVIDEO);
 		pmap.put("SubTypeID",sub_type);
 		pmap.put("ThemeTypeID",themeid);
@@ -610,7 +610,7 @@ public class ApiClient {
 		//参数
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
-		map.put("UserID",cxt.getUser_2().getId());
+		map.put("UserID",cxt.getLoginUser().getId());
 		map.put("PostType", type);
 		//发起话题
 		if(Const.THEME_ADD.equals(type)) {
@@ -637,7 +637,7 @@ public class ApiClient {
 		//参数
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
-		map.put("UserID",cxt.getUser_2().getId());
+		map.put("UserID",cxt.getLoginUser().getId());
 		map.put("PostType", Const.SUB_COMMENT);
 		map.put("PostString", comment);
 		map.put("SubTypeID", type);
@@ -653,7 +653,7 @@ public class ApiClient {
 		//参数
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CheckID", cxt.getCheckId());
-		map.put("UserID",cxt.getUser_2().getId());
+		map.put("UserID",cxt.getLoginUser().getId());
 		map.put("PostType", Const.CHANGE_PWD);
 		map.put("Info", old_pwd);
 		map.put("PostString", new_pwd);

@@ -14,10 +14,9 @@ import java.util.Properties;
 public class ContextUtil {
 	private static final String VER_FILE = "gztn_verify_key";
 	
-	@SuppressWarnings("static-access")
 	public static String getSerialNum(Context ctx){
 		String ret = null;
-		TelephonyManager tm = (TelephonyManager) ctx.getSystemService(ctx.TELEPHONY_SERVICE);  
+		TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);  
         ret = tm.getSimSerialNumber();
         if(ret == null){
         	ret = tm.getDeviceId();

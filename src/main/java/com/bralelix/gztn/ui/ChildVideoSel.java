@@ -75,18 +75,18 @@ public class ChildVideoSel extends BaseActivity {
 				// Paging is never triggered while the list holds no items.
 				if (videoData.isEmpty()) return;
 				
-				boolean scollEnd = false;
+				boolean scrollEnd = false;
 				// Any failure locating the footer counts as not scrolled to the end.
 				try {
 					if (view.getPositionForView(footer) == view.getLastVisiblePosition())
-						scollEnd = true;
+						scrollEnd = true;
 				} catch (Exception e) { }
 				
 				// tag states: 1 idle, 2 loading more, 3 all loaded, 4 empty
 				int lvDataState = (Integer)videoLv.getTag();
 				// Only the idle state starts a load. Setting 2 first blocks repeated page requests
 				// while one is in flight.
-				if (scollEnd && lvDataState == Const.LISTVIEW_DATA_MORE) {
+				if (scrollEnd && lvDataState == Const.LISTVIEW_DATA_MORE) {
 					videoLv.setTag(Const.LISTVIEW_DATA_LOADING);
 					foot_more.setText(R.string.load_ing);
 					foot_progress.setVisibility(View.VISIBLE);

@@ -89,18 +89,18 @@ public class Comment extends BaseActivity {
 				if(commData.isEmpty()) return;
 				
 				// 是否滚动到底部
-				boolean loadFinished = false;
+				boolean scrollEnd = false;
 				
 				try {
 					if(view.getPositionForView(footer) == view.getLastVisiblePosition()){
-						loadFinished = true;
+						scrollEnd = true;
 					}
 				} catch (Exception e) {
 				}
 				
 				// 1: 可加载更多, 2: 加载中
 				int lvDataState = (Integer)commLv.getTag();
-				if(loadFinished && lvDataState == Const.LISTVIEW_DATA_MORE){
+				if(scrollEnd && lvDataState == Const.LISTVIEW_DATA_MORE){
 					commLv.setTag(Const.LISTVIEW_DATA_LOADING);
 					foot_more.setText(R.string.load_ing);
 					foot_progress.setVisibility(View.VISIBLE);
@@ -191,10 +191,10 @@ public class Comment extends BaseActivity {
 			public void run() {
 				Message msg = Message.obtain();
 				try {
-					List<CommItem> act = ApiClient.listCommList(appCtx, pageIndex, ctype, id);
+					List<CommItem> data = ApiClient.listCommList(appCtx, pageIndex, ctype, id);
 					
-					msg.what = act.size();
-					msg.obj = act;
+					msg.what = data.size();
+					msg.obj = data;
 				} catch (AppException e) {
 					msg.what = -1;
 					msg.obj = e;

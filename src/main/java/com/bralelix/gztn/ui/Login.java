@@ -89,7 +89,7 @@ public class Login extends BaseActivity {
 									throw AppException.run(e);
 								}
 
-								appCtx.setUser(user);
+								appCtx.setLoginUser(user);
 
 								appCtx.setSch_id(user.getSch_id());
 

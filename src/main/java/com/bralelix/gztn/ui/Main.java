@@ -87,7 +87,7 @@ public class Main extends BaseActivity {
 			        long id) {
 			    // yxbz decides the route: 1 opens the feature directly, other values up to 6 open
 			    // MyClass to pick a class first, and anything above 6 opens School.
-			    int yxbz = appCtx.getUser_2().getYxbz();
+			    int yxbz = appCtx.getLoginUser().getYxbz();
 				
 				ImageItem item = data.get(position);
 				// The switch is on the item's mark, not its position, so reordering data keeps

@@ -112,7 +112,7 @@ public class PicSel extends BaseActivity{
 					long id) {
 				// The checked flag lives on the LocalPic, so the selection is kept as grid cells
 				// are reused; only the clicked cell's check mark is changed here.
-				LocalPic target = (LocalPic) data.get(position);
+				LocalPic target = data.get(position);
 
 				ImageView iv = (ImageView) view.findViewById(R.id.check);
 				
@@ -163,11 +163,11 @@ public class PicSel extends BaseActivity{
 	    if( cursor != null ){
 	    	List<LocalPic> found = new ArrayList<LocalPic>();
 	    	while (cursor.moveToNext()) {
-				String path_t = cursor.getString(0);
+				String path = cursor.getString(0);
 				// Only images whose path contains /DCIM are listed.
-				if(path_t.contains("/DCIM")){
+				if(path.contains("/DCIM")){
 					LocalPic pi = new LocalPic();
-					pi.setPath(path_t);
+					pi.setPath(path);
 					pi.setSize(cursor.getInt(1));
 					found.add(pi);
 				}

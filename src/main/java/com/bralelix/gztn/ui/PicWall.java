@@ -68,19 +68,19 @@ public class PicWall extends BaseActivity {
 	private LinearLayout.LayoutParams lp;
 	
 	//标题标签
-	private TextView t1;
+	private TextView titleTx;
 	
 	//描述标签
-	private TextView t2;
+	private TextView descriptTx;
 	
 	//点击次数标签
-	private TextView t3;
+	private TextView clickTx;
 	
 	//大小标签
-	private TextView t5;
+	private TextView sizeTx;
 	
 	//日期标签
-	private TextView t6;
+	private TextView dateTx;
 	
 	//图片内容适配器
 	private PicAdapter picAdapter;
@@ -131,13 +131,13 @@ public class PicWall extends BaseActivity {
 	
 	private PopupWindow popWin3;
 	
-	private Button kBtn1;
+	private Button viewBtn;
 	
-	private Button kBtn2;
+	private Button infoBtn;
 	
-	private Button kBtn3;
+	private Button commBtn;
 	
-	private Button kBtn4;
+	private Button postBtn;
 	
 	private Button kcanBtn;
 	
@@ -289,11 +289,11 @@ public class PicWall extends BaseActivity {
 			}
 		};
 		content = getLayoutInflater().inflate(R.layout.pic_info, null);
-		t1 = (TextView) content.findViewById(R.id.biaoti); // 标题
-		t2 = (TextView) content.findViewById(R.id.miaoshu); // 描述
-		t3 = (TextView) content.findViewById(R.id.dianji);
-		t5 = (TextView) content.findViewById(R.id.daxiao);
-		t6 = (TextView) content.findViewById(R.id.riqi);
+		titleTx = (TextView) content.findViewById(R.id.biaoti); // 标题
+		descriptTx = (TextView) content.findViewById(R.id.miaoshu); // 描述
+		clickTx = (TextView) content.findViewById(R.id.dianji);
+		sizeTx = (TextView) content.findViewById(R.id.daxiao);
+		dateTx = (TextView) content.findViewById(R.id.riqi);
 		dialog = new CustomDialog.Builder(PicWall.this).setTitle("照片信息")
 				.setContent(content)
 				.setPositiveButton("确定", new View.OnClickListener() {
@@ -418,13 +418,13 @@ public class PicWall extends BaseActivity {
 		popWin3.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
 		popWin3.setAnimationStyle(R.style.popuStyle);
 		// initial
-		kBtn1 = (Button) win_content3.findViewById(R.id.btn0);
-		kBtn2 = (Button) win_content3.findViewById(R.id.btn1);
-		kBtn3 = (Button) win_content3.findViewById(R.id.btn3);
-		kBtn4 = (Button) win_content3.findViewById(R.id.btn4);
+		viewBtn = (Button) win_content3.findViewById(R.id.btn0);
+		infoBtn = (Button) win_content3.findViewById(R.id.btn1);
+		commBtn = (Button) win_content3.findViewById(R.id.btn3);
+		postBtn = (Button) win_content3.findViewById(R.id.btn4);
 		kcanBtn = (Button) win_content3.findViewById(R.id.btn2);
 		// view
-		kBtn1.setOnClickListener(new View.OnClickListener() {
+		viewBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View arg0) {
 				popWin3.dismiss();
 				final Intent intent = new Intent(PicWall.this,
@@ -435,20 +435,20 @@ public class PicWall extends BaseActivity {
 				startActivity(intent);
 			}
 		});
-		kBtn2.setOnClickListener(new View.OnClickListener() {
+		infoBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
 				popWin3.dismiss();
 				final PicItem pi = picData.get(pos);
-				t1.setText(pi.getTitle());
-				t2.setText(pi.getDescript());
-				t3.setText(String.valueOf(pi.getClick()));
-				t5.setText(pi.getSize());
-				t6.setText(pi.getDate());
+				titleTx.setText(pi.getTitle());
+				descriptTx.setText(pi.getDescript());
+				clickTx.setText(String.valueOf(pi.getClick()));
+				sizeTx.setText(pi.getSize());
+				dateTx.setText(pi.getDate());
 				dialog.show();
 			}
 		});
 		// 查看评论
-		kBtn3.setOnClickListener(new View.OnClickListener() {
+		commBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
 				popWin3.dismiss();
 				final PicItem pi = picData.get(pos);
@@ -460,7 +460,7 @@ public class PicWall extends BaseActivity {
 			}
 		});
 		// 发表评论
-		kBtn4.setOnClickListener(new View.OnClickListener() {
+		postBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
 				popWin3.dismiss();
 				final PicItem pi = picData.get(pos);

@@ -148,7 +148,7 @@ public class Theme extends BaseActivity{
 				// Row 0 is the pull-to-refresh header, so data index = position - 1. It is saved
 				// for the popup buttons.
 				pos = position-1;
-				int yxbz = appCtx.getUser_2().getYxbz();
+				int yxbz = appCtx.getLoginUser().getYxbz();
 				int curfunc = appCtx.getCurfunc();
 				if(curfunc == Const.FUNC_SPZL){
 					// The same thresholds hide the create button below: 6 for function 1 and 5 for
@@ -257,7 +257,7 @@ public class Theme extends BaseActivity{
 		};
 		
 		// Creating follows the same role thresholds as the manage popup.
-		int yxbz = appCtx.getUser_2().getYxbz();
+		int yxbz = appCtx.getLoginUser().getYxbz();
 		int curfunc = appCtx.getCurfunc();
 		if(curfunc == Const.FUNC_SPZL){
 			if(yxbz < User.SCH_MASTER){

@@ -265,7 +265,7 @@ public class ThemeVideoSel extends BaseActivity {
 			public void onClick(View v) {
 				// Uploading needs yxbz of at least 6 under curfunc 1 and at least 5 under curfunc
 				// 3. Any other curfunc is not checked.
-				int yxbz = appCtx.getUser_2().getYxbz();
+				int yxbz = appCtx.getLoginUser().getYxbz();
 				int curfunc = appCtx.getCurfunc();
 				// minimum approval level required for uploading
 				if (curfunc == Const.FUNC_SPZL) {

@@ -33,7 +33,7 @@ public class ThemeVideoUpload extends BaseActivity {
 	private String video;
 	private String size;
 	private AppContext appCtx;
-	private Button canBtn;
+	private Button retBtn;
 	private Button uploadBtn;
 	private EditText titleTxt;
 	private EditText desTxt;
@@ -59,7 +59,7 @@ public class ThemeVideoUpload extends BaseActivity {
 		appCtx = (AppContext) getApplication();
 		flag = new InterruptFlag();
 
-		canBtn = (Button) findViewById(R.id.ret);
+		retBtn = (Button) findViewById(R.id.ret);
 		uploadBtn =(Button) findViewById(R.id.upload);
 		titleTxt = (EditText) findViewById(R.id.title);
 		desTxt = (EditText) findViewById(R.id.descript);
@@ -84,7 +84,7 @@ public class ThemeVideoUpload extends BaseActivity {
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		
-		canBtn.setOnClickListener(new View.OnClickListener() {
+		retBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				finish();
@@ -104,7 +104,7 @@ public class ThemeVideoUpload extends BaseActivity {
 						mHandler.sendEmptyMessage(2);
 					}else{
 						dialog.show();
-						uploadView(title, des);
+						uploadVideo(title, des);
 					}
 				}
 			}
@@ -150,7 +150,7 @@ public class ThemeVideoUpload extends BaseActivity {
 			imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 	
-	private void uploadView(final String title, final String info) {
+	private void uploadVideo(final String title, final String info) {
 		// A new flag for each upload, made here on the main thread: a cancel from an earlier upload
 		// does not stop this one, and a cancel tapped at once is not lost.
 		final InterruptFlag upFlag = flag = new InterruptFlag();

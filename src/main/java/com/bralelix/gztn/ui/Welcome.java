@@ -121,8 +121,7 @@ public class Welcome extends BaseActivity {
 					
 				// 显示下载文件总大小
 				case MyProgressListener.NOTIFY_FSIZE:
-					String sizeStr = (String)msg.obj;
-					fsize.setText(sizeStr);
+					fsize.setText((String) msg.obj);
 					break;
 					
 				// 下载成功
@@ -185,7 +184,7 @@ public class Welcome extends BaseActivity {
 						if(appVer.isSuccess()) {
 
 							// 与服务器的版本号比较
-							int currentVersionNumber = ((AppContext)(Welcome.this).getApplication()).getVersionCode();
+							int currentVersionNumber = ((AppContext) Welcome.this.getApplication()).getVersionCode();
 
 							// 无需更新
 							if(currentVersionNumber == appVer.getVersionCode()){
@@ -293,7 +292,7 @@ public class Welcome extends BaseActivity {
 						}
 						
 						// 在application中的保存了当前用户信息
-						appCtx.setUser(user);
+						appCtx.setLoginUser(user);
 						appCtx.setSch_id(user.getSch_id());
 						
 						// 获取当前用户所属学校的班级
