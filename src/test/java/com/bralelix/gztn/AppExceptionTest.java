@@ -20,7 +20,7 @@ import java.net.UnknownHostException;
 public class AppExceptionTest {
 
     private static String toast(AppException e) {
-        e.makeToast(Jobs.app());
+        e.makeToast(TestHost.app());
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -38,7 +38,7 @@ public class AppExceptionTest {
 
     @Test
     public void aMissingPictureIsAnHttpStatusError() {
-        Jobs.server();
+        TestHost.server();
         try {
             ApiClient.getNetBitmap("http://video.example/nopage/DownPhotoLink_ImgWall/p999");
             throw new AssertionError("loaded");

@@ -18,36 +18,36 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 22 and 23: an item's comments and posting one. */
+/** An item's comments and posting one. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
 
     @Test
     public void aPostedCommentIsListedWithTheItemsComments() throws AppException {
-        Jobs.login("student1");
-        Intent intent = new Intent(Jobs.app(), Comment.class).putExtra("id", "v1").putExtra("ctype", "VideoInfo");
+        TestHost.login("student1");
+        Intent intent = new Intent(TestHost.app(), Comment.class).putExtra("id", "v1").putExtra("ctype", "VideoInfo");
         Comment comment = Robolectric.buildActivity(Comment.class, intent).setup().get();
         ListView list = comment.findViewById(R.id.commlist);
-        Jobs.waitFor(() -> list.getTag() != null);
+        TestHost.waitFor(() -> list.getTag() != null);
         CommItem first = (CommItem) list.getItemAtPosition(1);
         assertEquals("teacher1", first.getAuthor());
         assertEquals("发表于: 2013年3月2日", first.getDate());
 
         comment.findViewById(R.id.post).performClick();
-        CommPost post = Jobs.next(comment, CommPost.class);
+        CommPost post = TestHost.next(comment, CommPost.class);
         ((EditText) post.findViewById(R.id.comment)).setText(" ");
         post.findViewById(R.id.submit).performClick();
-        Jobs.waitFor(() -> "请填写评论内容！".equals(ShadowToast.getTextOfLatestToast()));
-        Jobs.type(post, R.id.comment, "好看");
+        TestHost.waitFor(() -> "请填写评论内容！".equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.type(post, R.id.comment, "好看");
         post.findViewById(R.id.submit).performClick();
-        Jobs.waitFor(() -> "评论字数太少！".equals(ShadowToast.getTextOfLatestToast()));
-        Jobs.type(post, R.id.comment, "孩子们跳得\"真好\"");
+        TestHost.waitFor(() -> "评论字数太少！".equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.type(post, R.id.comment, "孩子们跳得\"真好\"");
         post.findViewById(R.id.submit).performClick();
-        Jobs.waitFor(() -> "提交评论成功！".equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.waitFor(() -> "提交评论成功！".equals(ShadowToast.getTextOfLatestToast()));
 
         Comment again = Robolectric.buildActivity(Comment.class, intent).setup().get();
         ListView list2 = again.findViewById(R.id.commlist);
-        Jobs.waitFor(() -> list2.getTag() != null);
+        TestHost.waitFor(() -> list2.getTag() != null);
         assertEquals(2, list2.getAdapter().getCount() - 2);
         CommItem mine = (CommItem) list2.getItemAtPosition(1);
         assertEquals("student1", mine.getAuthor());

@@ -20,14 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: login checks, the server's answer, and what a login remembers. */
+/** Login checks, the server's answer, and what a login remembers. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private Login login;
 
     @Before
     public void open() {
-        Jobs.server();
+        TestHost.server();
         login = Robolectric.buildActivity(Login.class).setup().get();
     }
 
@@ -40,8 +40,8 @@ public class LoginTest {
     @Test
     public void aStudentLogsInWithItsClassAndIsRemembered() throws Exception {
         logIn("student1", "123456");
-        Jobs.next(login, Main.class);
-        AppContext app = Jobs.app();
+        TestHost.next(login, Main.class);
+        AppContext app = TestHost.app();
         assertEquals(1, app.getLoginUser().getYxbz());
         assertEquals("s1", app.getSch_id());
         assertEquals("c1", app.getClass_id());
@@ -52,17 +52,17 @@ public class LoginTest {
 
     @Test
     public void aPasswordIsSentAsTypedWhateverItsCharacters() throws Exception {
-        Jobs.login("teacher1");
-        assertTrue(ApiClient.changePwd(Jobs.app(), "123456", "12&34+5 6"));
+        TestHost.login("teacher1");
+        assertTrue(ApiClient.changePwd(TestHost.app(), "123456", "12&34+5 6"));
         logIn("teacher1", "12&34+5 6");
-        Jobs.next(login, Main.class);
+        TestHost.next(login, Main.class);
     }
 
     @Test
     public void theSavedVerifyKeyIsSentWithTheNextLogin() throws Exception {
         ContextUtil.saveVerify("not-this-phone");
         logIn("teacher1", "123456");
-        Jobs.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        TestHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("设备验证失败！", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
@@ -70,14 +70,14 @@ public class LoginTest {
     @Test
     public void aStudentWhoseSchoolListsNoClassIsToldSo() {
         logIn("student2", "123456");
-        Jobs.waitFor(() -> "应用程序运行时错误".equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.waitFor(() -> "应用程序运行时错误".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
     public void aWrongPasswordShowsTheServersMessage() {
         logIn("teacher1", "654321");
-        Jobs.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        TestHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("用户名或密码错误！", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
     }
@@ -86,6 +86,6 @@ public class LoginTest {
     public void aBlankFieldIsRefusedBeforeAnyRequest() {
         logIn("teacher1", " ");
         assertEquals("请填写完整登录信息！", ShadowToast.getTextOfLatestToast());
-        assertNull(Jobs.app().getLoginUser());
+        assertNull(TestHost.app().getLoginUser());
     }
 }

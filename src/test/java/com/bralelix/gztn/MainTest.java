@@ -27,15 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: Main's eight tiles by role, and leaving the app. */
+/** Main's eight tiles by role, and leaving the app. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
     private Main openMain(String account) throws AppException {
-        Jobs.login(account);
+        TestHost.login(account);
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         GridView grid = main.findViewById(R.id.grid);
-        Jobs.waitFor(() -> grid.getAdapter() != null);
+        TestHost.waitFor(() -> grid.getAdapter() != null);
         return main;
     }
 
@@ -50,7 +50,7 @@ public class MainTest {
             } else {
                 assertEquals(account + " tile " + i, screens[i].getName(), started.getComponent().getClassName());
             }
-            if (i <= 4) assertEquals(i, Jobs.app().getCurfunc());
+            if (i <= 4) assertEquals(i, TestHost.app().getCurfunc());
         }
     }
 
@@ -70,7 +70,7 @@ public class MainTest {
     public void anAdminPicksASchoolFirst() throws AppException {
         assertTiles("admin1", School.class, School.class, School.class, School.class, School.class,
                 ChildSpace.class);
-        assertEquals("视频留言", Jobs.app().getFuncname());
+        assertEquals("视频留言", TestHost.app().getFuncname());
     }
 
     @Test

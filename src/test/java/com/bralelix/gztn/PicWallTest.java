@@ -46,15 +46,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 16 to 19: the picture wall, a picture's view and save, picking photos and their upload. */
+/** The picture wall, a picture's view and save, picking photos and their upload. */
 @RunWith(RobolectricTestRunner.class)
 public class PicWallTest {
 
     private PicWall open() throws AppException {
-        Jobs.login("teacher1");
+        TestHost.login("teacher1");
         PicWall wall = Robolectric.buildActivity(PicWall.class).setup().get();
         GridView grid = wall.findViewById(R.id.grid);
-        Jobs.waitFor(() -> grid.getAdapter().getCount() > 0);
+        TestHost.waitFor(() -> grid.getAdapter().getCount() > 0);
         return wall;
     }
 
@@ -72,15 +72,15 @@ public class PicWallTest {
         PicWall wall = open();
         GridView grid = wall.findViewById(R.id.grid);
         assertEquals(Arrays.asList("p1", "p2", "p3", "p4", null), ids(grid));
-        Jobs.scrollToEndAfterAFailure(Jobs.server(), grid);
-        Jobs.waitFor(() -> grid.getAdapter().getCount() == 6);
+        TestHost.scrollToEndAfterAFailure(TestHost.server(), grid);
+        TestHost.waitFor(() -> grid.getAdapter().getCount() == 6);
         assertEquals(Arrays.asList("p1", "p2", "p3", "p4", "p5", "p6"), ids(grid));
 
         wall.findViewById(R.id.btn2).performClick();
-        Jobs.popup(R.id.btn0);
-        Jobs.waitFor(() -> grid.getAdapter().getCount() == 5);
-        Jobs.scrollToEnd(grid);
-        Jobs.waitFor(() -> grid.getAdapter().getCount() == 6);
+        TestHost.popup(R.id.btn0);
+        TestHost.waitFor(() -> grid.getAdapter().getCount() == 5);
+        TestHost.scrollToEnd(grid);
+        TestHost.waitFor(() -> grid.getAdapter().getCount() == 6);
     }
 
     @Test
@@ -91,9 +91,9 @@ public class PicWallTest {
         int[] buttons = {R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4};
         for (int i = 0; i < buttons.length; i++) {
             wall.findViewById(R.id.btn2).performClick();
-            Jobs.popup(buttons[i]);
+            TestHost.popup(buttons[i]);
             List<String> want = Arrays.asList(expected[i]);
-            Jobs.waitFor(() -> ids(grid).equals(want));
+            TestHost.waitFor(() -> ids(grid).equals(want));
         }
     }
 
@@ -101,7 +101,7 @@ public class PicWallTest {
     public void skipPageTakesOnlyAPageThatExists() throws Exception {
         PicWall wall = open();
         GridView grid = wall.findViewById(R.id.grid);
-        Jobs.quickAction(wall, grid);
+        TestHost.quickAction(wall, grid);
         Dialog skip = ShadowDialog.getLatestDialog();
         assertEquals("当前1/2页", ((TextView) skip.findViewById(R.id.c_page)).getText().toString());
         EditText pnum = skip.findViewById(R.id.pnum);
@@ -111,7 +111,7 @@ public class PicWallTest {
         pnum.setText("2");
         skip.findViewById(R.id.pos).performClick();
         assertFalse(skip.isShowing());
-        Jobs.waitFor(() -> ids(grid).equals(Arrays.asList("p5", "p6")));
+        TestHost.waitFor(() -> ids(grid).equals(Arrays.asList("p5", "p6")));
     }
 
     @Test
@@ -119,12 +119,12 @@ public class PicWallTest {
         PicWall wall = open();
         GridView grid = wall.findViewById(R.id.grid);
         grid.performItemClick(null, 0, 0);
-        Jobs.popup(R.id.btn0);
+        TestHost.popup(R.id.btn0);
         Intent view = shadowOf(wall).getNextStartedActivity();
         assertEquals(ImageZoomDialog.class.getName(), view.getComponent().getClassName());
         assertEquals("http://video.example/nopage/DownPhotoLink_ImgWall/p1o", view.getStringExtra("img_url"));
         grid.performItemClick(null, 0, 0);
-        Jobs.popup(R.id.btn1);
+        TestHost.popup(R.id.btn1);
         Dialog info = ShadowDialog.getLatestDialog();
         String[] shown = {"春游", "公园春游", "12", "20.00KB", "13年4月1日"};
         int[] fields = {R.id.biaoti, R.id.miaoshu, R.id.dianji, R.id.daxiao, R.id.riqi};
@@ -132,7 +132,7 @@ public class PicWallTest {
             assertEquals(shown[i], ((TextView) info.findViewById(fields[i])).getText().toString());
         }
         grid.performItemClick(null, 1, 1);
-        Jobs.popup(R.id.btn3);
+        TestHost.popup(R.id.btn3);
         Intent comments = shadowOf(wall).getNextStartedActivity();
         assertEquals(Comment.class.getName(), comments.getComponent().getClassName());
         assertEquals("p2", comments.getStringExtra("id"));
@@ -143,25 +143,25 @@ public class PicWallTest {
     public void theUploadTypeIsChosenBeforePickingPhotos() throws AppException {
         PicWall wall = open();
         wall.findViewById(R.id.btn1).performClick();
-        Jobs.popup(R.id.btn2);
-        assertEquals("Auto", Jobs.app().getPic_upload());
+        TestHost.popup(R.id.btn2);
+        assertEquals("Auto", TestHost.app().getPic_upload());
         assertEquals(PicSel.class.getName(), shadowOf(wall).getNextStartedActivity().getComponent().getClassName());
         wall.findViewById(R.id.btn1).performClick();
-        Jobs.popup(R.id.btn1);
-        assertEquals("Class", Jobs.app().getPic_upload());
+        TestHost.popup(R.id.btn1);
+        assertEquals("Class", TestHost.app().getPic_upload());
     }
 
     @Test
     public void theZoomedPictureShowsAndItsOriginalIsSaved() throws Exception {
-        Jobs.login("teacher1");
+        TestHost.login("teacher1");
         String url = "http://video.example/nopage/DownPhotoLink_ImgWall/p1o";
         ImageZoomDialog zoom = Robolectric.buildActivity(ImageZoomDialog.class,
-                new Intent(Jobs.app(), ImageZoomDialog.class).putExtra("img_url", url)).setup().get();
+                new Intent(TestHost.app(), ImageZoomDialog.class).putExtra("img_url", url)).setup().get();
         ViewSwitcher switcher = zoom.findViewById(R.id.imagezoomdialog_view_switcher);
-        Jobs.waitFor(() -> switcher.getDisplayedChild() == 1);
+        TestHost.waitFor(() -> switcher.getDisplayedChild() == 1);
         assertTrue(((ImageView) zoom.findViewById(R.id.imagezoomdialog_image)).getDrawable() != null);
         zoom.findViewById(R.id.btn_save).performClick();
-        Jobs.waitFor(() -> "图片已保存！".equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.waitFor(() -> "图片已保存！".equals(ShadowToast.getTextOfLatestToast()));
         File saved = new File(Environment.getExternalStorageDirectory(), "Download/p1o.jpg");
         try (InputStream in = new URL(url).openStream()) {
             assertArrayEquals(in.readAllBytes(), Files.readAllBytes(saved.toPath()));
@@ -170,13 +170,13 @@ public class PicWallTest {
 
     @Test
     public void photosArePickedFromTheCameraFolderOrTaken() throws Exception {
-        Jobs.login("teacher1");
+        TestHost.login("teacher1");
         MediaStoreFake.install(new Object[] {"/sdcard/DCIM/Camera/a.jpg", 100},
                 new Object[] {"/sdcard/Pictures/b.jpg", 200}, new Object[] {"/sdcard/DCIM/c.jpg", 300});
         ActivityController<PicSel> screen = Robolectric.buildActivity(PicSel.class).setup();
         PicSel sel = screen.get();
         GridView grid = sel.findViewById(R.id.grid);
-        Jobs.waitFor(() -> grid.getAdapter().getCount() == 2);
+        TestHost.waitFor(() -> grid.getAdapter().getCount() == 2);
         sel.findViewById(R.id.upload).performClick();
         assertEquals("至少选择一张照片！", ShadowToast.getTextOfLatestToast());
 
@@ -185,8 +185,8 @@ public class PicWallTest {
         assertEquals(View.VISIBLE, cell.findViewById(R.id.check).getVisibility());
         sel.findViewById(R.id.upload).performClick();
         assertEquals(PicUpload.class.getName(), shadowOf(sel).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("/sdcard/DCIM/c.jpg", Jobs.app().getSelPics().get(0).getPath());
-        assertEquals(1, Jobs.app().getSelPics().size());
+        assertEquals("/sdcard/DCIM/c.jpg", TestHost.app().getSelPics().get(0).getPath());
+        assertEquals(1, TestHost.app().getSelPics().size());
 
         sel.findViewById(R.id.cam).performClick();
         Intent capture = shadowOf(sel).getNextStartedActivity();
@@ -194,32 +194,32 @@ public class PicWallTest {
         PicSel again = screen.recreate().get();
         GridView grid2 = again.findViewById(R.id.grid);
         again.onActivityResult(PicSel.TAKE_PHOTO, Activity.RESULT_OK, null);
-        Jobs.waitFor(() -> grid2.getAdapter().getCount() == 3);
+        TestHost.waitFor(() -> grid2.getAdapter().getCount() == 3);
         assertTrue(((LocalPic) grid2.getAdapter().getItem(0)).getPath().startsWith(PicSel.V_DIR));
     }
 
     @Test
     public void eachPickedPhotoIsUploadedWithItsOwnResultAndThenShown() throws Exception {
-        Jobs.login("teacher1");
+        TestHost.login("teacher1");
         List<LocalPic> picked = new ArrayList<>();
         for (int i = 1; i <= 2; i++) {
-            FileUtil.saveImage(Jobs.app(), "photo" + i, BitmapFactory.decodeResource(Jobs.app().getResources(), R.drawable.theme1));
+            FileUtil.saveImage(TestHost.app(), "photo" + i, BitmapFactory.decodeResource(TestHost.app().getResources(), R.drawable.theme1));
             LocalPic pic = new LocalPic();
-            pic.setPath(new File(Jobs.app().getCacheDir(), "photo" + i).getPath());
+            pic.setPath(new File(TestHost.app().getCacheDir(), "photo" + i).getPath());
             pic.setSize((int) new File(pic.getPath()).length());
             pic.setChecked(true);
             picked.add(pic);
         }
-        Jobs.app().setSelPics(picked);
-        Jobs.app().setPic_upload("Auto");
+        TestHost.app().setSelPics(picked);
+        TestHost.app().setPic_upload("Auto");
         PicUpload up = Robolectric.buildActivity(PicUpload.class).setup().get();
         LinearLayout rows = up.findViewById(R.id.wraper);
-        Jobs.waitFor(() -> "上传成功！".equals(((TextView) rows.getChildAt(1).findViewById(R.id.fsize)).getText().toString()));
+        TestHost.waitFor(() -> "上传成功！".equals(((TextView) rows.getChildAt(1).findViewById(R.id.fsize)).getText().toString()));
         TextView first = rows.getChildAt(0).findViewById(R.id.fsize);
         assertEquals("上传成功！", first.getText().toString());
         assertEquals(up.getResources().getColor(R.color.green), first.getCurrentTextColor());
 
-        List<PicItem> mine = ApiClient.listPictureWall(Jobs.app(), 1, "self");
+        List<PicItem> mine = ApiClient.listPictureWall(TestHost.app(), 1, "self");
         assertEquals("photo2", mine.get(0).getTitle());
         try (InputStream in = new URL(mine.get(0).getPath()).openStream()) {
             assertArrayEquals(Files.readAllBytes(new File(picked.get(1).getPath()).toPath()), in.readAllBytes());

@@ -22,19 +22,19 @@ public class StartExample {
 
     @Test
     public void start() {
-        Jobs.server();
+        TestHost.server();
         Activity screen = Robolectric.buildActivity(Welcome.class).setup().get();
         System.out.println("opened: " + screen.getClass().getSimpleName());
-        Login login = Jobs.next(screen, Login.class);
+        Login login = TestHost.next(screen, Login.class);
         System.out.println("opened: Login");
         String account = System.getProperty("account");
         if (account == null) return;
         ((EditText) login.findViewById(R.id.account)).setText(account);
         ((EditText) login.findViewById(R.id.pwd)).setText(System.getProperty("password", ""));
         login.findViewById(R.id.logbtn).performClick();
-        Jobs.waitFor(() -> login.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+        TestHost.waitFor(() -> login.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
         if (login.isFinishing()) {
-            Jobs.next(login, Main.class);
+            TestHost.next(login, Main.class);
             System.out.println("opened: Main, as " + account);
         } else {
             System.out.println("Login says: " + ShadowToast.getTextOfLatestToast());

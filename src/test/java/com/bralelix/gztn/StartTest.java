@@ -38,48 +38,48 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
-/** Job 1: the splash, the version check, then Login, auto-login or the update. */
+/** The splash, the version check, then Login, auto-login or the update. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
     public void welcomeChecksTheVersionAndOpensLogin() {
-        Jobs.server();
+        TestHost.server();
         Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
-        Login login = Jobs.next(welcome, Login.class);
+        Login login = TestHost.next(welcome, Login.class);
         assertEquals(R.id.logbtn, login.findViewById(R.id.logbtn).getId());
     }
 
     private static Welcome startRemembering(String account) {
-        Jobs.server();
+        TestHost.server();
         Properties p = new Properties();
         p.put("account", account);
         p.put("password", "123456");
         p.put("remember", "1");
-        new AppConfig(Jobs.app()).set(p);
+        new AppConfig(TestHost.app()).set(p);
         return Robolectric.buildActivity(Welcome.class).setup().get();
     }
 
     @Test
     public void aRememberedAccountLogsInByItself() {
         Welcome welcome = startRemembering("teacher1");
-        Jobs.next(welcome, Main.class);
-        assertEquals("u2", Jobs.app().getLoginUser().getId());
-        assertEquals("s1", Jobs.app().getSch_id());
+        TestHost.next(welcome, Main.class);
+        assertEquals("u2", TestHost.app().getLoginUser().getId());
+        assertEquals("s1", TestHost.app().getSch_id());
     }
 
     @Test
     public void aRememberedStudentWhoseSchoolListsNoClassIsToldSo() {
         Welcome welcome = startRemembering("student2");
-        Jobs.waitFor(() -> "应用程序运行时错误".equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.waitFor(() -> "应用程序运行时错误".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 
     @Test
     public void anotherVersionDownloadsTheUpdateAndInstallsNoUnsignedPackage() {
-        Jobs.server().setting("appver", "1.1");
+        TestHost.server().setting("appver", "1.1");
         Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
-        Jobs.waitFor(() -> "下载应用程序失败！".equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.waitFor(() -> "下载应用程序失败！".equals(ShadowToast.getTextOfLatestToast()));
         Dialog dlg = ShadowDialog.getLatestDialog();
         assertFalse(dlg.isShowing());
         File apk = new File(Environment.getExternalStorageDirectory(), "Download/gztn.apk");
@@ -90,7 +90,7 @@ public class StartTest {
 
     @Test
     public void aTransferCountsEachByteOnce() throws Exception {
-        Jobs.server();
+        TestHost.server();
         List<Integer> progress = new ArrayList<>();
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -98,7 +98,7 @@ public class StartTest {
                 if (msg.what == MyProgressListener.UPDATE_PROGRESS) progress.add(msg.arg1);
             }
         };
-        File file = new File(Jobs.app().getCacheDir(), "update");
+        File file = new File(TestHost.app().getCacheDir(), "update");
         ApiClient.downloadFile("http://download.example/app/latest", handler, new InterruptFlag(), file);
         MyProgressListener upload = new MyProgressListener(handler, 0, null);
         upload.setTotal(10);
@@ -109,10 +109,10 @@ public class StartTest {
 
     @Test
     public void noNetworkSaysSoAndGoesNoFurther() {
-        ConnectivityManager cm = (ConnectivityManager) Jobs.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) TestHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
-        Jobs.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        TestHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("无可用网络，应用终止！", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(welcome).getNextStartedActivity());
     }
@@ -121,12 +121,12 @@ public class StartTest {
     public void theAnnouncedVersionIsComparedWithoutItsDots() throws AppException {
         assertEquals(10, AppVer.parse("{\"Success\":\"true\",\"SerData\":\"1.0\"}").getVersionCode());
         assertEquals(123, AppVer.parse("{\"Success\":\"true\",\"SerData\":\"1.2.3\"}").getVersionCode());
-        assertEquals(10, Jobs.app().getVersionCode());
+        assertEquals(10, TestHost.app().getVersionCode());
         try {
             AppVer.parse("{\"Success\":\"true\",\"SerData\":\"v1\"}");
             throw new AssertionError("parsed");
         } catch (AppException e) {
-            e.makeToast(Jobs.app());
+            e.makeToast(TestHost.app());
             assertEquals("应用程序运行时错误", ShadowToast.getTextOfLatestToast());
         }
     }

@@ -24,16 +24,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 24 and 25: logout, password change, the cache, About. */
+/** Logout, password change, the cache, About. */
 @RunWith(RobolectricTestRunner.class)
 public class SysManagerTest {
     private SysManager sys;
 
     @Before
     public void open() throws Exception {
-        Jobs.login("teacher1");
-        Files.write(new File(Jobs.app().getCacheDir(), "v1").toPath(), new byte[1500]);
-        File dir = new File(Jobs.app().getCacheDir(), "sub");
+        TestHost.login("teacher1");
+        Files.write(new File(TestHost.app().getCacheDir(), "v1").toPath(), new byte[1500]);
+        File dir = new File(TestHost.app().getCacheDir(), "sub");
         dir.mkdirs();
         Files.write(new File(dir, "p1").toPath(), new byte[600]);
         sys = Robolectric.buildActivity(SysManager.class).setup().get();
@@ -68,25 +68,25 @@ public class SysManagerTest {
         assertEquals("两次密码不一致！", ShadowToast.getTextOfLatestToast());
         assertTrue(dlg.isShowing());
         submit(dlg, "123456", "abcdef", "abcdef");
-        Jobs.waitFor(() -> "修改密码成功！".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(ApiClient.userLogin(Jobs.app(), "teacher1", "123456", "serial", null).isSuccess());
-        assertTrue(ApiClient.userLogin(Jobs.app(), "teacher1", "abcdef", "serial", null).isSuccess());
+        TestHost.waitFor(() -> "修改密码成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ApiClient.userLogin(TestHost.app(), "teacher1", "123456", "serial", null).isSuccess());
+        assertTrue(ApiClient.userLogin(TestHost.app(), "teacher1", "abcdef", "serial", null).isSuccess());
     }
 
     @Test
     public void aWrongOldPasswordChangesNothing() throws AppException {
         sys.findViewById(R.id.b_cpwd).performClick();
         submit(ShadowDialog.getLatestDialog(), "000000", "abcdef", "abcdef");
-        Jobs.waitFor(() -> "修改密码失败！".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(ApiClient.userLogin(Jobs.app(), "teacher1", "123456", "serial", null).isSuccess());
+        TestHost.waitFor(() -> "修改密码失败！".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ApiClient.userLogin(TestHost.app(), "teacher1", "123456", "serial", null).isSuccess());
     }
 
     @Test
     public void theCacheIsMeasuredAndCleaned() {
         TextView size = sys.findViewById(R.id.cache_size);
-        Jobs.waitFor(() -> FileUtil.getFormatSize(2100).equals(size.getText().toString()));
+        TestHost.waitFor(() -> FileUtil.getFormatSize(2100).equals(size.getText().toString()));
         sys.findViewById(R.id.b_cache).performClick();
-        Jobs.waitFor(() -> "0B".equals(size.getText().toString()));
+        TestHost.waitFor(() -> "0B".equals(size.getText().toString()));
         assertEquals("共清除2个缓存文件!", ShadowToast.getTextOfLatestToast());
         assertEquals("2.05KB", FileUtil.getFormatSize(2100));
     }

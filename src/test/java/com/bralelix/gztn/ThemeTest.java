@@ -24,16 +24,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 10 to 12: the theme list by function and role, creating, editing and deleting a theme. */
+/** The theme list by function and role, creating, editing and deleting a theme. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
 
     private Theme open(String account, int func) throws AppException {
-        Jobs.login(account);
-        Jobs.app().setCurfunc(func);
+        TestHost.login(account);
+        TestHost.app().setCurfunc(func);
         Theme theme = Robolectric.buildActivity(Theme.class).setup().get();
         ListView list = theme.findViewById(R.id.themelist);
-        Jobs.waitFor(() -> list.getTag() != null);
+        TestHost.waitFor(() -> list.getTag() != null);
         return theme;
     }
 
@@ -49,7 +49,7 @@ public class ThemeTest {
         assertEquals("t1", first.getId());
         assertEquals(3, first.getIcon());
         list(theme).performItemClick(null, 1, 1);
-        Jobs.popup(R.id.btn0);
+        TestHost.popup(R.id.btn0);
         Intent started = shadowOf(theme).getNextStartedActivity();
         assertEquals(ThemeVideoSel.class.getName(), started.getComponent().getClassName());
         assertEquals("t1", started.getStringExtra("themeid"));
@@ -71,18 +71,18 @@ public class ThemeTest {
     public void aClassThemeIsCreatedAfterItsChecks() throws AppException {
         Theme theme = open("teacher1", 2);
         theme.findViewById(R.id.ctheme).performClick();
-        CreateTheme create = Jobs.next(theme, CreateTheme.class);
-        Jobs.type(create, R.id.title, "");
+        CreateTheme create = TestHost.next(theme, CreateTheme.class);
+        TestHost.type(create, R.id.title, "");
         create.findViewById(R.id.submit).performClick();
-        Jobs.waitFor(() -> "请填写主题标题！".equals(ShadowToast.getTextOfLatestToast()));
-        Jobs.type(create, R.id.title, "户外写生");
+        TestHost.waitFor(() -> "请填写主题标题！".equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.type(create, R.id.title, "户外写生");
         create.findViewById(R.id.submit).performClick();
-        Jobs.waitFor(() -> "请填写主题描述！".equals(ShadowToast.getTextOfLatestToast()));
-        Jobs.type(create, R.id.descript, "公园写生");
+        TestHost.waitFor(() -> "请填写主题描述！".equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.type(create, R.id.descript, "公园写生");
         ((Spinner) create.findViewById(R.id.icon)).setSelection(5);
         create.findViewById(R.id.submit).performClick();
-        Jobs.waitFor(() -> "新建主题成功！".equals(ShadowToast.getTextOfLatestToast()));
-        ThemeItem made = ApiClient.listThemesOfClass(Jobs.app(), 1).get(0);
+        TestHost.waitFor(() -> "新建主题成功！".equals(ShadowToast.getTextOfLatestToast()));
+        ThemeItem made = ApiClient.listThemesOfClass(TestHost.app(), 1).get(0);
         assertEquals("户外写生", made.getName());
         assertEquals(6, made.getIcon());
     }
@@ -91,13 +91,13 @@ public class ThemeTest {
     public void anEditedThemeKeepsItsIcon() throws AppException {
         Theme theme = open("master1", 1);
         list(theme).performItemClick(null, 2, 2);
-        Jobs.popup(R.id.btn1);
-        CreateTheme edit = Jobs.next(theme, CreateTheme.class);
+        TestHost.popup(R.id.btn1);
+        CreateTheme edit = TestHost.next(theme, CreateTheme.class);
         assertEquals(4, ((Spinner) edit.findViewById(R.id.icon)).getSelectedItemPosition());
         ((EditText) edit.findViewById(R.id.title)).setText("家长开放周");
         edit.findViewById(R.id.submit).performClick();
-        Jobs.waitFor(() -> "修改主题成功！".equals(ShadowToast.getTextOfLatestToast()));
-        ThemeItem edited = ApiClient.listThemesOfSchool(Jobs.app(), 1).get(1);
+        TestHost.waitFor(() -> "修改主题成功！".equals(ShadowToast.getTextOfLatestToast()));
+        ThemeItem edited = ApiClient.listThemesOfSchool(TestHost.app(), 1).get(1);
         assertEquals("家长开放周", edited.getName());
         assertEquals("开放日视频", edited.getDescription());
         assertEquals(5, edited.getIcon());
@@ -107,10 +107,10 @@ public class ThemeTest {
     public void aDeletedThemeLeavesTheServerAndTheList() throws AppException {
         Theme theme = open("master1", 1);
         list(theme).performItemClick(null, 1, 1);
-        Jobs.popup(R.id.btn2);
-        Jobs.waitFor(() -> "删除成功！".equals(ShadowToast.getTextOfLatestToast()));
-        Jobs.waitFor(() -> list(theme).getAdapter().getCount() - 2 == 1);
-        List<ThemeItem> left = ApiClient.listThemesOfSchool(Jobs.app(), 1);
+        TestHost.popup(R.id.btn2);
+        TestHost.waitFor(() -> "删除成功！".equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.waitFor(() -> list(theme).getAdapter().getCount() - 2 == 1);
+        List<ThemeItem> left = ApiClient.listThemesOfSchool(TestHost.app(), 1);
         assertEquals(1, left.size());
         assertEquals("t2", left.get(0).getId());
     }

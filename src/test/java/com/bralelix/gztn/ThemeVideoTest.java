@@ -33,18 +33,18 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 13 to 15: a theme's videos, their upload, and the class's messages and meetings. */
+/** A theme's videos, their upload, and the class's messages and meetings. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeVideoTest {
 
     private ActivityController<ThemeVideoSel> screen(String account, int func, String funcname) throws AppException {
-        Jobs.login(account);
-        Jobs.app().setCurfunc(func);
-        Jobs.app().setFuncname(funcname);
-        Intent intent = new Intent(Jobs.app(), ThemeVideoSel.class).putExtra("themeid", "t1").putExtra("themename", "春季运动会");
+        TestHost.login(account);
+        TestHost.app().setCurfunc(func);
+        TestHost.app().setFuncname(funcname);
+        Intent intent = new Intent(TestHost.app(), ThemeVideoSel.class).putExtra("themeid", "t1").putExtra("themename", "春季运动会");
         ActivityController<ThemeVideoSel> screen = Robolectric.buildActivity(ThemeVideoSel.class, intent).setup();
         ListView list = screen.get().findViewById(R.id.vlist);
-        Jobs.waitFor(() -> list.getTag() != null);
+        TestHost.waitFor(() -> list.getTag() != null);
         return screen;
     }
 
@@ -59,8 +59,8 @@ public class ThemeVideoTest {
         assertEquals(2, list.getAdapter().getCount() - 2);
         assertEquals("f1", ((ThemeVideoItem) list.getItemAtPosition(1)).getId());
         list.performItemClick(null, 1, 1);
-        Jobs.popup(R.id.btn1);
-        VideoPlayer player = Jobs.next(sel, VideoPlayer.class);
+        TestHost.popup(R.id.btn1);
+        VideoPlayer player = TestHost.next(sel, VideoPlayer.class);
         assertEquals("rtmp://video.example/vod/f1", player.getIntent().getStringExtra("video_url"));
     }
 
@@ -68,11 +68,11 @@ public class ThemeVideoTest {
     public void uploadingNeedsTheFunctionsRole() throws AppException {
         ThemeVideoSel sel = open("teacher1", 1, "视频专栏");
         sel.findViewById(R.id.upload).performClick();
-        Jobs.waitFor(() -> "您无此权限！".equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.waitFor(() -> "您无此权限！".equals(ShadowToast.getTextOfLatestToast()));
         ThemeVideoSel msg = open("student1", 3, "视频留言");
         msg.findViewById(R.id.upload).performClick();
-        Jobs.waitFor(() -> ShadowToast.shownToastCount() == 2);
-        assertNull(shadowOf(Jobs.app()).getLatestPopupWindow());
+        TestHost.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertNull(shadowOf(TestHost.app()).getLatestPopupWindow());
     }
 
     @Test
@@ -81,7 +81,7 @@ public class ThemeVideoTest {
         ActivityController<ThemeVideoSel> screen = screen("master1", 1, "视频专栏");
         ThemeVideoSel sel = screen.get();
         sel.findViewById(R.id.upload).performClick();
-        Jobs.popup(R.id.btn1);
+        TestHost.popup(R.id.btn1);
         Intent capture = shadowOf(sel).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
         File video = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
@@ -99,7 +99,7 @@ public class ThemeVideoTest {
     public void aVideoFromTheAlbumGoesToTheUploadScreen() throws Exception {
         ThemeVideoSel sel = open("master1", 1, "视频专栏");
         sel.findViewById(R.id.upload).performClick();
-        Jobs.popup(R.id.btn2);
+        TestHost.popup(R.id.btn2);
         Intent pick = shadowOf(sel).getNextStartedActivity();
         Uri picked = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "7");
         MediaStoreFake.install(new Object[] {"/sdcard/DCIM/a.mp4", 2048});
@@ -111,59 +111,59 @@ public class ThemeVideoTest {
 
     @Test
     public void theUploadChecksItsFieldsThenSendsTheVideo() throws Exception {
-        Jobs.login("master1");
-        Jobs.app().setCurfunc(1);
-        Jobs.app().setFuncname("视频专栏");
-        File video = new File(Jobs.app().getCacheDir(), "v.mp4");
+        TestHost.login("master1");
+        TestHost.app().setCurfunc(1);
+        TestHost.app().setFuncname("视频专栏");
+        File video = new File(TestHost.app().getCacheDir(), "v.mp4");
         Files.write(video.toPath(), new byte[200000]);
-        Intent intent = new Intent(Jobs.app(), ThemeVideoUpload.class)
+        Intent intent = new Intent(TestHost.app(), ThemeVideoUpload.class)
                 .putExtra("themeid", "t1").putExtra("video", video.getPath()).putExtra("size", "195.31KB");
         ThemeVideoUpload up = Robolectric.buildActivity(ThemeVideoUpload.class, intent).setup().get();
         up.findViewById(R.id.upload).performClick();
-        Jobs.waitFor(() -> "请填写视频标题！".equals(ShadowToast.getTextOfLatestToast()));
-        Jobs.type(up, R.id.title, "跳远");
+        TestHost.waitFor(() -> "请填写视频标题！".equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.type(up, R.id.title, "跳远");
         up.findViewById(R.id.upload).performClick();
-        Jobs.waitFor(() -> "请填写视频描述！".equals(ShadowToast.getTextOfLatestToast()));
-        Jobs.type(up, R.id.descript, "立定跳远比赛");
+        TestHost.waitFor(() -> "请填写视频描述！".equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.type(up, R.id.descript, "立定跳远比赛");
         up.findViewById(R.id.upload).performClick();
         ProgressBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.progress);
-        Jobs.waitFor(() -> "上传成功！".equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.waitFor(() -> "上传成功！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(100, bar.getProgress());
-        List<ThemeVideoItem> videos = ApiClient.listVideosOfTheme(Jobs.app(), 1, "t1");
+        List<ThemeVideoItem> videos = ApiClient.listVideosOfTheme(TestHost.app(), 1, "t1");
         assertEquals("跳远", videos.get(0).getName());
         assertEquals(3, videos.size());
     }
 
     @Test
     public void aCancelledUploadStopsAndSendsNothing() throws Exception {
-        Jobs.login("master1");
-        Jobs.app().setFuncname("视频专栏");
-        File video = new File(Jobs.app().getCacheDir(), "v.mp4");
+        TestHost.login("master1");
+        TestHost.app().setFuncname("视频专栏");
+        File video = new File(TestHost.app().getCacheDir(), "v.mp4");
         Files.write(video.toPath(), new byte[200000]);
         try {
-            ApiClient.uploadThemeVideo(Jobs.app(), new Handler(Looper.getMainLooper()), new InterruptFlag(true),
+            ApiClient.uploadThemeVideo(TestHost.app(), new Handler(Looper.getMainLooper()), new InterruptFlag(true),
                     video, "跳远", "比赛", "t1");
             throw new AssertionError("uploaded");
         } catch (AppException e) {
-            e.makeToast(Jobs.app());
+            e.makeToast(TestHost.app());
             assertEquals("上传已取消", ShadowToast.getTextOfLatestToast());
         }
-        assertEquals(2, ApiClient.listVideosOfTheme(Jobs.app(), 1, "t1").size());
+        assertEquals(2, ApiClient.listVideosOfTheme(TestHost.app(), 1, "t1").size());
         assertEquals("195.31KB", FileUtil.getFormatSize(video.length()));
     }
 
     @Test
     public void videoMsgSwitchesBetweenMessagesAndMeetings() throws AppException {
-        Jobs.login("student1");
-        Jobs.hostEmbeddedScreens();
+        TestHost.login("student1");
+        TestHost.hostEmbeddedScreens();
         VideoMsg vm = Robolectric.buildActivity(VideoMsg.class).setup().get();
         ListView messages = vm.getLocalActivityManager().getActivity("message").findViewById(R.id.vlist);
-        Jobs.waitFor(() -> messages.getTag() != null);
+        TestHost.waitFor(() -> messages.getTag() != null);
         assertEquals("f4", ((ThemeVideoItem) messages.getItemAtPosition(1)).getId());
         assertEquals(1, messages.getAdapter().getCount() - 2);
         vm.findViewById(R.id.btn2).performClick();
         ListView meetings = vm.getLocalActivityManager().getActivity("meeting").findViewById(R.id.vlist);
-        Jobs.waitFor(() -> meetings.getTag() != null);
+        TestHost.waitFor(() -> meetings.getTag() != null);
         assertEquals("f5", ((ThemeVideoItem) meetings.getItemAtPosition(1)).getId());
     }
 }

@@ -41,26 +41,26 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 6 to 9, 20 and 21: class and live video, the player, and the child space. */
+/** Class and live video, the player, and the child space. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 
     private static ListView loaded(android.app.Activity screen, int id) {
         ListView list = screen.findViewById(id);
-        Jobs.waitFor(() -> list.getTag() != null);
+        TestHost.waitFor(() -> list.getTag() != null);
         return list;
     }
 
     @Test
     public void videoModeAsksForLiveVideoOncePerSchool() throws AppException {
-        Jobs.login("student1");
-        Jobs.hostEmbeddedScreens();
+        TestHost.login("student1");
+        TestHost.hostEmbeddedScreens();
         VideoMode mode = Robolectric.buildActivity(VideoMode.class).setup().get();
         assertTrue(mode.getLocalActivityManager().getActivity("zaiyuan") instanceof VideoSel);
         mode.findViewById(R.id.btn2).performClick();
-        Jobs.waitFor(() -> mode.getLocalActivityManager().getActivity("shishi") != null);
-        assertEquals(Boolean.TRUE, Jobs.app().getRtStatus("s1"));
-        Jobs.server().setting("down", "1");
+        TestHost.waitFor(() -> mode.getLocalActivityManager().getActivity("shishi") != null);
+        assertEquals(Boolean.TRUE, TestHost.app().getRtStatus("s1"));
+        TestHost.server().setting("down", "1");
         mode.findViewById(R.id.btn1).performClick();
         mode.findViewById(R.id.btn2).performClick();
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -68,30 +68,30 @@ public class VideoTest {
 
     @Test
     public void aSchoolWithoutLiveVideoIsToldSo() throws AppException {
-        Jobs.login("admin1");
-        Jobs.app().setClass_id("c3");
-        Jobs.hostEmbeddedScreens();
+        TestHost.login("admin1");
+        TestHost.app().setClass_id("c3");
+        TestHost.hostEmbeddedScreens();
         VideoMode mode = Robolectric.buildActivity(VideoMode.class).setup().get();
         mode.findViewById(R.id.btn2).performClick();
-        Jobs.waitFor(() -> "未开放实时视频！".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(Boolean.FALSE, Jobs.app().getRtStatus("s2"));
+        TestHost.waitFor(() -> "未开放实时视频！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Boolean.FALSE, TestHost.app().getRtStatus("s2"));
         assertNull(mode.getLocalActivityManager().getActivity("shishi"));
         ShadowToast.reset();
         mode.findViewById(R.id.btn2).performClick();
-        Jobs.waitFor(() -> "未开放实时视频！".equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.waitFor(() -> "未开放实时视频！".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void classVideosPageAndSkipToAnotherPage() throws Exception {
-        Jobs.login("teacher1");
+        TestHost.login("teacher1");
         VideoSel sel = Robolectric.buildActivity(VideoSel.class).setup().get();
         ListView list = loaded(sel, R.id.vlist);
         assertEquals(25, list.getAdapter().getCount() - 2);
-        Jobs.scrollToEndAfterAFailure(Jobs.server(), list);
-        Jobs.waitFor(() -> (Integer) list.getTag() == 3);
+        TestHost.scrollToEndAfterAFailure(TestHost.server(), list);
+        TestHost.waitFor(() -> (Integer) list.getTag() == 3);
         assertEquals(27, list.getAdapter().getCount() - 2);
 
-        Jobs.quickAction(sel, list);
+        TestHost.quickAction(sel, list);
         Dialog skip = ShadowDialog.getLatestDialog();
         assertEquals("当前2/2页", ((TextView) skip.findViewById(R.id.c_page)).getText().toString());
         for (String bad : new String[] {"", "0", "3", "2"}) {
@@ -102,48 +102,48 @@ public class VideoTest {
         ((EditText) skip.findViewById(R.id.pnum)).setText("1");
         skip.findViewById(R.id.pos).performClick();
         assertFalse(skip.isShowing());
-        Jobs.waitFor(() -> ((VideoItem) list.getItemAtPosition(1)).getId().equals("v1") && list.getAdapter().getCount() == 27);
+        TestHost.waitFor(() -> ((VideoItem) list.getItemAtPosition(1)).getId().equals("v1") && list.getAdapter().getCount() == 27);
     }
 
     @Test
     public void aClassVideoPlaysAndLeadsToItsComments() throws AppException {
-        Jobs.login("teacher1");
+        TestHost.login("teacher1");
         VideoSel sel = Robolectric.buildActivity(VideoSel.class).setup().get();
         ListView list = loaded(sel, R.id.vlist);
         list.performItemClick(null, 1, 1);
-        Jobs.popup(R.id.btn2);
+        TestHost.popup(R.id.btn2);
         Intent comments = shadowOf(sel).getNextStartedActivity();
         assertEquals(Comment.class.getName(), comments.getComponent().getClassName());
         assertEquals("v1", comments.getStringExtra("id"));
         assertEquals("VideoInfo", comments.getStringExtra("ctype"));
         list.performItemClick(null, 1, 1);
-        Jobs.popup(R.id.btn3);
+        TestHost.popup(R.id.btn3);
         assertEquals(CommPost.class.getName(), shadowOf(sel).getNextStartedActivity().getComponent().getClassName());
         list.performItemClick(null, 2, 2);
-        Jobs.popup(R.id.btn1);
-        VideoPlayer player = Jobs.next(sel, VideoPlayer.class);
+        TestHost.popup(R.id.btn1);
+        VideoPlayer player = TestHost.next(sel, VideoPlayer.class);
         assertEquals("rtmp://video.example/vod/v2",
                 shadowOf((VideoView) player.findViewById(R.id.surface_view)).getVideoURIString());
     }
 
     @Test
     public void aCameraTapPlaysItsLiveLink() throws AppException {
-        Jobs.login("teacher1");
+        TestHost.login("teacher1");
         RtVideoSel cams = Robolectric.buildActivity(RtVideoSel.class).setup().get();
         ListView list = cams.findViewById(R.id.camlist);
-        Jobs.waitFor(() -> list.getAdapter().getCount() == 2);
+        TestHost.waitFor(() -> list.getAdapter().getCount() == 2);
         list.performItemClick(null, 1, 1);
-        VideoPlayer player = Jobs.next(cams, VideoPlayer.class);
+        VideoPlayer player = TestHost.next(cams, VideoPlayer.class);
         assertEquals("rtmp://video.example/live/cam2", player.getIntent().getStringExtra("video_url"));
 
-        Jobs.app().setClass_id("c2");
+        TestHost.app().setClass_id("c2");
         Robolectric.buildActivity(RtVideoSel.class).setup();
-        Jobs.waitFor(() -> "无可用摄像头！".equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.waitFor(() -> "无可用摄像头！".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void theChildSpaceTilesOpenTheirCategories() throws AppException {
-        Jobs.login("student1");
+        TestHost.login("student1");
         ChildSpace space = Robolectric.buildActivity(ChildSpace.class).setup().get();
         GridView grid = space.findViewById(R.id.grid);
         String[] types = {"BS", "WB", "YE", "AQ", "JB"};
@@ -152,32 +152,32 @@ public class VideoTest {
             assertEquals(types[i], shadowOf(space).getNextStartedActivity().getStringExtra("type"));
         }
         grid.performItemClick(null, 0, 0);
-        ChildVideoSel sel = Jobs.next(space, ChildVideoSel.class);
+        ChildVideoSel sel = TestHost.next(space, ChildVideoSel.class);
         assertEquals("博士教你做实验", ((TextView) sel.findViewById(R.id.head)).getText().toString());
         ListView list = loaded(sel, R.id.vlist);
         assertEquals(2, list.getAdapter().getCount() - 2);
         ChildVideoItem first = (ChildVideoItem) list.getItemAtPosition(1);
         assertEquals("http://video.example/Images/Manage/Lib.JPG", first.getPreImg());
         list.performItemClick(null, 1, 1);
-        Jobs.popup(R.id.btn1);
-        assertEquals("rtmp://video.example/vod/cv1", Jobs.next(sel, VideoPlayer.class).getIntent().getStringExtra("video_url"));
+        TestHost.popup(R.id.btn1);
+        assertEquals("rtmp://video.example/vod/cv1", TestHost.next(sel, VideoPlayer.class).getIntent().getStringExtra("video_url"));
     }
 
     @Test
     public void previewsComeFromMemoryTheCacheFileOrTheServer() throws Exception {
-        Jobs.login("teacher1");
+        TestHost.login("teacher1");
         VideoSel sel = Robolectric.buildActivity(VideoSel.class).setup().get();
         ListView list = loaded(sel, R.id.vlist);
         ImageView row = list.getChildAt(1).findViewById(R.id.pre_img);
-        Jobs.waitFor(() -> row.getDrawable() != null);
+        TestHost.waitFor(() -> row.getDrawable() != null);
 
         String url = "http://video.example/nopage/DownPhotoLink_VideoInfo/x28";
-        File cached = new File(Jobs.app().getCacheDir(), "x28");
+        File cached = new File(TestHost.app().getCacheDir(), "x28");
         ImageView fromServer = new ImageView(sel);
         new BitmapManager().loadBitMap(url, fromServer);
-        Jobs.waitFor(() -> fromServer.getDrawable() != null && cached.exists());
+        TestHost.waitFor(() -> fromServer.getDrawable() != null && cached.exists());
 
-        Jobs.server().setting("down", "1");
+        TestHost.server().setting("down", "1");
         cached.delete();
         ImageView fromMemory = new ImageView(sel);
         new BitmapManager().loadBitMap(url, fromMemory);
@@ -200,7 +200,7 @@ public class VideoTest {
             PlayLink.parse("not json");
             throw new AssertionError("parsed");
         } catch (AppException e) {
-            e.makeToast(Jobs.app());
+            e.makeToast(TestHost.app());
             assertEquals("应用程序运行时错误", ShadowToast.getTextOfLatestToast());
         }
     }

@@ -30,8 +30,8 @@ import java.util.function.BooleanSupplier;
 import stub.StandInServer;
 
 /** What the tests share: the stand-in server, waiting for the app's threads, and moving between screens. */
-public final class Jobs {
-    private Jobs() {
+public final class TestHost {
+    private TestHost() {
     }
 
     public static StandInServer server() {
